@@ -58,7 +58,7 @@ public class GuideFragment extends BaseFragment {
         point3 = guideView.findViewById(R.id.point_3);
         point4 = guideView.findViewById(R.id.point_4);
         for (int i = 0; i < guideImages.length; i++) {
-            ImageView iv= new GlideLoaderView(e());
+            ImageView iv= new GlideLoaderView(getActivity());
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             guideImageViews.add(iv);
         }
@@ -80,7 +80,7 @@ public class GuideFragment extends BaseFragment {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 // This only detaches the view. The image stays set, so coming back to the page
                 // does not load it again.
                 container.removeView(guideImageViews.get(position));
@@ -91,19 +91,19 @@ public class GuideFragment extends BaseFragment {
                 return view == object;
             }
         });
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // This needs selectedPoint to be non-null, which it is once onCreateView selects
                 // point1.
                 selectedPoint.setSelected(false);
@@ -141,8 +141,8 @@ public class GuideFragment extends BaseFragment {
         guideView.findViewById(R.id.guide_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VipActivity.start(e(), "guide");
-                e().getSupportFragmentManager().d();
+                VipActivity.start(getActivity(), "guide");
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         return guideView;

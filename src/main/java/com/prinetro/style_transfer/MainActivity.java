@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.prinetro.style_transfer.analytics.EventLogger;
@@ -73,12 +73,12 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             FilterCatalog.StyleItem item = (FilterCatalog.StyleItem) v.getTag();
-            if (VipManager2.isVipStyle(item)) {
-                if (VipManager2.canUse(item)) {
+            if (VipManager2.isPaidFilter(item)) {
+                if (VipManager2.isUnlockedFilter(item)) {
                     PermissionHelper.requestGalleryAccess(MainActivity.this, item.name());
-                } else if (MainApplication.launchCount == 0 && VipManager2.trialStyles.size() == 0) {
+                } else if (MainApplication.launchCount == 0 && VipManager2.unlockedFilters.size() == 0) {
                     // on the very first launch one VIP style may be tried for free
-                    VipManager2.trialStyles.add(item);
+                    VipManager2.unlockedFilters.add(item);
                     PermissionHelper.requestGalleryAccess(MainActivity.this, item.name());
                 } else {
                     VipActivity.start(MainActivity.this, "MainActivity");
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity {
             // Both events are logged for every tap, whichever branch ran, including when the VIP
             // screen opened instead.
             EventLogger.logStyleClick(MainActivity.this);
-            EventLogger.logStyle(MainActivity.this, item.getLogName());
+            EventLogger.logStyle(MainActivity.this, item.getTitle());
         }
     };
 
@@ -103,13 +103,13 @@ public class MainActivity extends BaseActivity {
         // first page only. The second page is always created with tips off.
         styleAdapter = new StyleAdapter(this, itemClickListener, FilterCatalog.allStyles, GridPrefs.shouldShowMainTips(this));
         page.setAdapter(styleAdapter);
-        page.a(new ItemSpacingDecoration());
+        page.addItemDecoration(new ItemSpacingDecoration());
         pages.add(page);
 
         page = new RecyclerView(this);
         page.setLayoutManager(new GridLayoutManager(this, 2));
         page.setAdapter(new StyleAdapter(this, itemClickListener, FilterCatalog.thanksgivingStyles, false));
-        page.a(new ItemSpacingDecoration());
+        page.addItemDecoration(new ItemSpacingDecoration());
         pages.add(page);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 // This only detaches the view. It stays in pages and is attached again when the
                 // pager asks for that position.
                 container.removeView(pages.get(position));
@@ -143,8 +143,8 @@ public class MainActivity extends BaseActivity {
         // were added. Changing the page count needs matching title calls here.
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.getTabAt(0).c(R.string.all);
-        tabLayout.getTabAt(1).c(R.string.thanksgiving);
+        tabLayout.getTabAt(0).setText(R.string.all);
+        tabLayout.getTabAt(1).setText(R.string.thanksgiving);
     }
 
     /**
@@ -196,8 +196,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus && !adsInitialized) {
-            o.a(this);
+            MobileAds.initialize(this);
             MainApplication.getInstance().initAppOpenManager();
             adsInitialized = true;
         }
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
         // The two zeros fill the open and close content-description string resource slots.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, 0, 0);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         vipBanner = findViewById(R.id.vip);
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -300,16 +300,16 @@ public class MainActivity extends BaseActivity {
         if (MainApplication.launchCount == 1 && !VipManager2.isVip() && !MainApplication.quitVipShown) {
             GuideFragment guideFragment = new GuideFragment();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.container, guideFragment,
+            fragmentTransaction.add(R.id.container, guideFragment,
                     "quit_vip");
-            guideFragment.a(TransitionInflater.from(this)
+            guideFragment.setEnterTransition(TransitionInflater.from(this)
                     .inflateTransition(R.transition.menu_layout_bottom_in));
-            guideFragment.b(TransitionInflater.from(this)
+            guideFragment.setExitTransition(TransitionInflater.from(this)
                     .inflateTransition(R.transition.menu_layout_bottom_out));
             // Added to the back stack so that back removes the guide instead of leaving the
             // activity.
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
 
             MainApplication.quitVipShown = true;
         }
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity {
      * on later launches.
      */
     public void openGallery(String name) {
-        BaseGalleryActivity.start(this, name, viewPager.getCurrentItem());
+        BaseGalleryActivity.launch(this, name, viewPager.getCurrentItem());
         GridPrefs.hideMainTips(this);
         styleAdapter.clearTips();
     }
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(final StyleViewHolder holder, int position) {
             holder.icon.loadImage(FilterCatalog.getPreview(styles[position]), R.drawable.bg_item_pre);
-            if (VipManager2.isVipStyle(styles[position])) {
+            if (VipManager2.isPaidFilter(styles[position])) {
                 holder.proBadge.setVisibility(View.VISIBLE);
             } else {
                 holder.proBadge.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                    RecyclerView.State state) {
-            int pos = parent.e(view);
+            int pos = parent.getChildAdapterPosition(view);
             if (pos % 2 == 0) {
                 outRect.left = largeGap;
                 outRect.right = smallGap;
@@ -535,14 +535,14 @@ public class MainActivity extends BaseActivity {
                 outRect.top = rowTop;
             }
             // extra space below the last row
-            if (state.a() % 2 == 0) {
-                if (pos == state.a() - 1 || pos == state.a() - 2) {
+            if (state.getItemCount() % 2 == 0) {
+                if (pos == state.getItemCount() - 1 || pos == state.getItemCount() - 2) {
                     outRect.bottom = bottomSpace;
                 } else {
                     outRect.bottom = 0;
                 }
             } else {
-                if (pos == state.a() - 1) {
+                if (pos == state.getItemCount() - 1) {
                     outRect.bottom = bottomSpace;
                 } else {
                     outRect.bottom = 0;

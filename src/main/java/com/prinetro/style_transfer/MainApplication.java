@@ -42,7 +42,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        VipManager2.init(getApplicationContext());
+        VipManager2.loadVipFilters(getApplicationContext());
         // Read before write: the first launch sees 0 and stores 1.
         launchCount = GridPrefs.getShowCount(this);
         GridPrefs.setShowCount(this, launchCount + 1);

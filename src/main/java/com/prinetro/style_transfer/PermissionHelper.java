@@ -6,6 +6,9 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
+
 final class PermissionHelper {
     private static final String[] storagePermissions =
             {"android.permission.READ_EXTERNAL_STORAGE",
@@ -15,10 +18,10 @@ final class PermissionHelper {
      * Only one request can be pending at a time. A new request replaces the callback, and any
      * code-0 result clears it.
      */
-    private static f.a.a_2 pendingCallback;
+    private static PermissionRequest pendingCallback;
 
     static void requestGalleryAccess(MainActivity activity, String styleName) {
-        if (f.a.b_2.a((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
             activity.openGallery(styleName);
         } else {
             pendingCallback = new GalleryOpenCallback(activity, styleName);
@@ -29,16 +32,16 @@ final class PermissionHelper {
 
     static void handlePermissionResult(MainActivity activity, int requestCode, int[] results) {
         if (requestCode != 0) return;
-        if (f.a.b_2.a(results)) {
-            f.a.a_2 cb = pendingCallback;
-            if (cb != null) cb.a();
-        } else if (!f.a.b_2.a(activity, storagePermissions)) {
+        if (PermissionUtils.verifyPermissions(results)) {
+            PermissionRequest cb = pendingCallback;
+            if (cb != null) cb.proceed();
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
             activity.showNeverAskToast();
         }
         pendingCallback = null;
     }
 
-    private static final class GalleryOpenCallback implements f.a.a_2 {
+    private static final class GalleryOpenCallback implements PermissionRequest {
         /**
          * Held weakly so a pending request does not keep the activity alive. The gallery is
          * skipped if the activity is gone.
@@ -52,10 +55,14 @@ final class PermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             activity.openGallery(styleName);
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 }

@@ -3,9 +3,10 @@ package com.prinetro.style_transfer.g;
 import android.app.Activity;
 import android.content.Context;
 
-import c.b.b.c.a.c.b_2;
-import c.b.b.c.a.c.c_2;
-import c.b.b.c.a.e.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Keeps the review state for the whole process; a single shared instance is created when the class
@@ -19,8 +20,8 @@ public class ReviewManager {
         return instance;
     }
 
-    private c.b.b.c.a.c.a_2 reviewInfo;
-    private b_2 manager;
+    private ReviewInfo reviewInfo;
+    private com.google.android.play.core.review.ReviewManager manager;
 
     public boolean hasReviewInfo() {
         return reviewInfo != null;
@@ -28,7 +29,7 @@ public class ReviewManager {
 
     /**
      * Clears earlier state first, so hasReviewInfo stays false unless the stored show_review flag
-     * is set and the callback's task.d() check passes.
+     * is set and the callback's task.isSuccessful() check passes.
      */
     public void loadReviewInfo(Context context) {
         reviewInfo = null;
@@ -36,12 +37,12 @@ public class ReviewManager {
         boolean showReview =
                 context.getSharedPreferences("review", Activity.MODE_PRIVATE).getBoolean("show_review", false);
         if (showReview) {
-            manager = c_2.a(context);
-            manager.a().a(new c.b.b.c.a.e.a_2<c.b.b.c.a.c.a_2>() {
+            manager = ReviewManagerFactory.create(context);
+            manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override
-                public void a(e_2<c.b.b.c.a.c.a_2> task) {
-                    if (task.d()) {
-                        reviewInfo = task.b();
+                public void onComplete(Task<ReviewInfo> task) {
+                    if (task.isSuccessful()) {
+                        reviewInfo = task.getResult();
                     }
                 }
             });
@@ -50,9 +51,9 @@ public class ReviewManager {
 
     public void requestReview(Activity activity) {
         if (manager != null && reviewInfo != null) {
-            manager.a(activity, reviewInfo).a(new c.b.b.c.a.e.a_2<Void>() {
+            manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(e_2<Void> task) {
+                public void onComplete(Task<Void> task) {
 
                 }
             });

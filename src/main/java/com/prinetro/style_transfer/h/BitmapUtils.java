@@ -7,7 +7,9 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.prinetro.style_transfer.e.EventLogger;
+import androidx.exifinterface.media.ExifInterface;
+
+import com.prinetro.style_transfer.analytics.EventLogger;
 
 import java.io.FileDescriptor;
 
@@ -49,10 +51,10 @@ public class BitmapUtils {
             ParcelFileDescriptor parcelFileDescriptor =
                     context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
-            b.k.a.a_2 exifInterface = new b.k.a.a_2(fd);
+            ExifInterface exifInterface = new ExifInterface(fd);
 
             int orientation =
-                    exifInterface.a("Orientation", 0);
+                    exifInterface.getAttributeInt("Orientation", 0);
             // EXIF orientation values: 6 = 90°, 3 = 180°, 8 = 270°
             switch (orientation) {
                 case 6:

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.prinetro.style_transfer.e.EventLogger;
+import com.prinetro.style_transfer.analytics.EventLogger;
 
 public class BaseActivity extends AppCompatActivity {
     @Override

@@ -8,6 +8,7 @@ import android.widget.Scroller;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import photo.edit.style.transfer.R;
@@ -42,7 +43,7 @@ public class AutoScrollRecyclerView extends RecyclerView {
 
     public AutoScrollRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        scroller = new Scroller(getContext(), new b.l.a.a.b_2());
+        scroller = new Scroller(getContext(), new FastOutSlowInInterpolator());
     }
 
     /**
@@ -71,7 +72,7 @@ public class AutoScrollRecyclerView extends RecyclerView {
      */
     public void scrollToCenterWithOffset(int position, int width, int itemNum) {
         if (!isValidPosition(position)) return;
-        View view = getLayoutManager().c(position);
+        View view = getLayoutManager().findViewByPosition(position);
         if (view != null) {
             scrollViewToCenter(view);
         } else {
@@ -192,11 +193,11 @@ public class AutoScrollRecyclerView extends RecyclerView {
      */
     public void centerItem(int position) {
         if (!isValidPosition(position)) return;
-        View view = getLayoutManager().c(position);
+        View view = getLayoutManager().findViewByPosition(position);
         if (view != null) {
             scrollViewToCenter(view);
         } else {
-            i(position);
+            smoothScrollToPosition(position);
         }
     }
 
@@ -219,7 +220,7 @@ public class AutoScrollRecyclerView extends RecyclerView {
             }
         }
         if (position >= 0) {
-            h(position);
+            scrollToPosition(position);
         }
         // Copied into an effectively final local so the listener can capture it.
         int defaultPosition = position;
@@ -233,7 +234,7 @@ public class AutoScrollRecyclerView extends RecyclerView {
                 }
                 if (defaultPosition >= 0) {
                     if (performClick) {
-                        View target = getLayoutManager().c(defaultPosition);
+                        View target = getLayoutManager().findViewByPosition(defaultPosition);
                         if (target != null) {
                             target.performClick();
                         }

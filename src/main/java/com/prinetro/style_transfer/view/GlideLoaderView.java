@@ -45,8 +45,8 @@ public class GlideLoaderView extends androidx.appcompat.widget.AppCompatImageVie
     public void loadRoundedImage(String imgUrl, @DrawableRes int placeholderResId, int radius) {
         Glide.with(getContext())
                 .load(imgUrl)
-                .a(placeholderResId)
-                .a(new RoundedCornersTransformation(radius))
+                .placeholder(placeholderResId)
+                .transform(new RoundedCornersTransformation(radius))
                 .into(this);
     }
 
@@ -54,8 +54,8 @@ public class GlideLoaderView extends androidx.appcompat.widget.AppCompatImageVie
         Glide.with(getContext())
                 .load(uri)
                 .override(widthPixels, heightPixels)
-                .c()
-                .a(placeholderResId)
+                .centerCrop()
+                .placeholder(placeholderResId)
                 .into(this);
     }
 
@@ -90,7 +90,7 @@ public class GlideLoaderView extends androidx.appcompat.widget.AppCompatImageVie
             if (source == null) return null;
             // ARGB_8888 keeps an alpha channel, so the areas outside the rounded corners stay
             // transparent.
-            Bitmap bitmap = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             if (bitmap == null) {
                 bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.prinetro.style_transfer.model.FilterParams;
+import com.prinetro.style_transfer.data.FilterParams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,7 +150,7 @@ public class TableView extends FrameLayout {
         } else {
             tableImageView.resetImage();
         }
-        LayoutParams tableLayoutParams = createLayoutParams(tableData.getImageRect(), cellWidth, cellHeight);
+        LayoutParams tableLayoutParams = createLayoutParams(tableData.getTableRect(), cellWidth, cellHeight);
         addView(tableImageView, tableLayoutParams);
         tableImageView.setImageBitmap(bitmap);
         if (tableData.getMatrix() != null && showBgTransition) {
@@ -161,12 +161,12 @@ public class TableView extends FrameLayout {
             addView(bgView, tableLayoutParams);
             bgView.animate().alpha(0).setStartDelay(200).setDuration(600).start();
         }
-        if (tableData.getOverlayRect() != null) {
+        if (tableData.getTemplateFrame() != null) {
             overlayView = new ImageView(getContext());
-            LayoutParams frontLayoutParams = createLayoutParams(tableData.getOverlayRect(), cellWidth, cellHeight);
+            LayoutParams frontLayoutParams = createLayoutParams(tableData.getTemplateFrame(), cellWidth, cellHeight);
             addView(overlayView, frontLayoutParams);
             // Returns null if the asset is missing or unreadable, which leaves the overlay empty.
-            Bitmap bitmap1 = loadAssetBitmap(getContext(), tableData.getOverlayAssetPath());
+            Bitmap bitmap1 = loadAssetBitmap(getContext(), tableData.getTemplateStyle());
             overlayView.setImageBitmap(bitmap1);
             overlayView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }

@@ -150,8 +150,8 @@ public class EditPresenter {
                     .build();
             builder.withAdListener(new AdListener(){
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     MainApplication.getInstance().showAppOpenAd();
                 }
             });
@@ -538,7 +538,7 @@ public class EditPresenter {
         if (shouldShowRewardAd(filter)) {
             editView.getHintView().setVisibility(View.VISIBLE);
             showLoadingProgress();
-            GridPrefs.markTemplateFilterShown(editView.getActivity());
+            GridPrefs.hideTemplateFilter(editView.getActivity());
         } else {
             // The native ad replaces the progress animation only when one is loaded, at least
             // 30000 ms (30 s) have passed since the last one was hidden, and the user is not VIP.
@@ -715,7 +715,7 @@ public class EditPresenter {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            if (parent.e(view) == state.getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
                 outRect.right = spacing;
             }
             // Every item gets left spacing; right spacing is added only when the check matches the

@@ -165,13 +165,13 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
                     // without this assignment has a null callback and pops itself in onCreateView.
                     tr.callback = BaseGalleryActivity.this;
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.a(R.id.container, tr, "album");
-                    tr.a(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_in));
-                    tr.b(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_out));
+                    ft.add(R.id.container, tr, "album");
+                    tr.setEnterTransition(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_in));
+                    tr.setExitTransition(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_out));
                     // On the back stack, so both the Back key and a second tap on the title close
                     // the panel through popBackStack.
                     ft.addToBackStack((String) null);
-                    ft.b();
+                    ft.commit();
                     titleArrow.animate().rotation(180).setDuration(225);
                 } else {
                     fm.popBackStack();
@@ -204,7 +204,7 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
         if (interstitialShownCount >= maxInterstitialShows) {
             return;
         }
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             loadInterstitialAd(activity);
             interstitialShownCount++;
@@ -217,7 +217,7 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
      * Shows the pulsing circle only while GridPrefs says the album tip should be shown.
      */
     private void startPulseAnimation() {
-        if (!GridPrefs.shouldShowAlbumTip(this)) {
+        if (!GridPrefs.isAlbumTipEnabled(this)) {
             return;
         }
         circleView = findViewById(R.id.circle);
@@ -246,12 +246,12 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
     protected void onPhotoClicked(View view) {
         Drawable drawable = ((GlideLoaderView) view.findViewById(R.id.image)).getDrawable();
         if (!(drawable instanceof BitmapDrawable)) {
-            Snackbar.make(rootLayout, R.string.gallery_photo_load_fail, Snackbar.LENGTH_SHORT).j();
+            Snackbar.make(rootLayout, R.string.gallery_photo_load_fail, Snackbar.LENGTH_SHORT).show();
             return;
         }
         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         if (bitmapDrawable == null || bitmapDrawable.getBitmap() == null) {
-            Snackbar.make(rootLayout, R.string.gallery_photo_load_fail, Snackbar.LENGTH_SHORT).j();
+            Snackbar.make(rootLayout, R.string.gallery_photo_load_fail, Snackbar.LENGTH_SHORT).show();
             return;
         }
         // The tag is set in GalleryAdapter.onBindViewHolder under R.id.photo_data.
@@ -268,8 +268,8 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     MainApplication.getInstance().showAppOpenAd();
                 }
             });
@@ -385,10 +385,10 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.e(view);
+            int position = parent.getChildAdapterPosition(view);
             outRect.top = spacing;
             // only the last row gets bottom spacing
-            if (position / spanCount == (state.a() - 1) / spanCount) {
+            if (position / spanCount == (state.getItemCount() - 1) / spanCount) {
                 outRect.bottom = spacing;
             } else {
                 outRect.bottom = 0;

@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.prinetro.style_transfer.MainActivity;
 import com.prinetro.style_transfer.MainApplication;
-import com.prinetro.style_transfer.d.FilterCatalog;
-import com.prinetro.style_transfer.d.FilterParams;
-import com.prinetro.style_transfer.e.EventLogger;
+import com.prinetro.style_transfer.analytics.EventLogger;
+import com.prinetro.style_transfer.data.FilterCatalog;
+import com.prinetro.style_transfer.data.FilterParams;
 import com.prinetro.style_transfer.g.ReviewManager;
 import com.prinetro.style_transfer.h.BitmapUtils;
 import com.prinetro.style_transfer.h.ImageSaver;
@@ -61,7 +61,7 @@ public class BaseShareActivity extends BaseActivity {
     private static float editHeight;
     private static FilterParams style;
     private static FilterCatalog.StyleItem styleItem;
-    public static k interstitial;
+    public static InterstitialAd interstitial;
     public static long MAX = 3;
     /**
      * Counts interstitial shows for the whole process; once it reaches MAX, nothing is shown or
@@ -70,7 +70,7 @@ public class BaseShareActivity extends BaseActivity {
     private static long current = 0;
 
     /**
-     * Skips VIP users and stops at MAX; a show is counted only when interstitial.b() is true.
+     * Skips VIP users and stops at MAX; a show is counted only when interstitial.isLoaded() is true.
      */
     private void shouldShowInterstitial() {
 
@@ -80,8 +80,8 @@ public class BaseShareActivity extends BaseActivity {
         
         if (current < MAX) {
             if (interstitial != null) {
-                if (interstitial.b()) {
-                    interstitial.c();
+                if (interstitial.isLoaded()) {
+                    interstitial.show();
                     current++;
                 }
             }
@@ -100,7 +100,7 @@ public class BaseShareActivity extends BaseActivity {
             return;
         }
         if (styleItem!=null){
-            EventLogger.logStyleSelected(this,styleItem.getName());
+            EventLogger.logStyleSelected(this,styleItem.getTitle());
         }
 
         sourceUri = getIntent().getStringExtra("uri");
@@ -109,7 +109,7 @@ public class BaseShareActivity extends BaseActivity {
         previewImage = findViewById(R.id.image);
         rootView = findViewById(R.id.root);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,18 +241,18 @@ public class BaseShareActivity extends BaseActivity {
         }
         if (current < MAX) {
             if (interstitial == null) {
-                interstitial = new k(context);
-                interstitial.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                interstitial.a(new c_2() {
+                interstitial = new InterstitialAd(context);
+                interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+                interstitial.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         MainApplication.getInstance().showAppOpenAd();
                     }
                 });
             }
-            e_2 adRequest = new e_2.a_2().a();
-            interstitial.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitial.loadAd(adRequest);
         }
     }
 

@@ -20,23 +20,23 @@ public class QuitVipFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_quit_vip, null);
 
         if (vipManager == null) {
-            e().x().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             rootView.findViewById(R.id.bg_year).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     vipManager.purchase("vip_year", "quit_vip");
 
-                    EventLogger.logEvent(e(), "click");
-                    EventLogger.logEvent(e(), "click_from_quit_vip");
-                    EventLogger.logEvent(e(), "vip_year_click");
-                    e().x().d();
+                    EventLogger.logEvent(getActivity(), "click");
+                    EventLogger.logEvent(getActivity(), "click_from_quit_vip");
+                    EventLogger.logEvent(getActivity(), "vip_year_click");
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
             rootView.findViewById(R.id.quit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    e().x().d();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         }

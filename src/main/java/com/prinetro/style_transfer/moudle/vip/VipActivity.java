@@ -64,7 +64,7 @@ public class VipActivity extends BaseActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.getNavigationIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class VipActivity extends BaseActivity {
         vipManager.listener = new VipManager.PurchaseCallback() {
             @Override
             public void onPurchaseSuccess(SkuDetails purchase) {
-                VipStore.setVip(true);
+                VipManager2.setVip(true);
 
                 sendBroadcast(new Intent("vip_update_action"));
 
@@ -183,12 +183,12 @@ public class VipActivity extends BaseActivity {
                 if (!quitShown) {
                     QuitVipFragment quitVipFragment = new QuitVipFragment();
                     quitVipFragment.vipManager = vipManager;
-                    FragmentTransaction transaction = x().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.container, quitVipFragment, "quit_vip");
-                    quitVipFragment.a(TransitionInflater.from(VipActivity.this).inflateTransition(R.transition.menu_layout_bottom_in));
-                    quitVipFragment.b(TransitionInflater.from(VipActivity.this).inflateTransition(R.transition.menu_layout_bottom_out));
+                    quitVipFragment.setEnterTransition(TransitionInflater.from(VipActivity.this).inflateTransition(R.transition.menu_layout_bottom_in));
+                    quitVipFragment.setExitTransition(TransitionInflater.from(VipActivity.this).inflateTransition(R.transition.menu_layout_bottom_out));
                     transaction.addToBackStack((String) null);
-                    transaction.b();
+                    transaction.commit();
                     quitShown = true;
                 }
 

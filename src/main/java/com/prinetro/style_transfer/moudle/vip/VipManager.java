@@ -30,20 +30,20 @@ public class VipManager implements PurchasesUpdatedListener {
 
     private void launchBillingFlow(String productId, String tag) {
         BillingResult billingResult = billingClient.isFeatureSupported("subscriptions");
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             selectedPurchase = null;
-            if (VipStore.subsPurchases != null) {
-                for (SkuDetails p : VipStore.subsPurchases) {
-                    if (p.a().equals(productId)) {
+            if (VipManager2.subsPurchases != null) {
+                for (SkuDetails p : VipManager2.subsPurchases) {
+                    if (p.getSku().equals(productId)) {
                         selectedPurchase = p;
                         break;
                     }
                 }
             }
 
-            if (selectedPurchase == null && VipStore.inAppPurchases != null) {
-                for (SkuDetails p : VipStore.inAppPurchases) {
-                    if (p.a().equals(productId)) {
+            if (selectedPurchase == null && VipManager2.inAppPurchases != null) {
+                for (SkuDetails p : VipManager2.inAppPurchases) {
+                    if (p.getSku().equals(productId)) {
                         selectedPurchase = p;
                         break;
                     }
@@ -51,15 +51,15 @@ public class VipManager implements PurchasesUpdatedListener {
             }
 
             if (selectedPurchase != null) {
-                BillingFlowParams.Builder params = BillingFlowParams.j();
+                BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
                 params.setSkuDetails(selectedPurchase);
-                BillingFlowParams flowParams = params.a();
+                BillingFlowParams flowParams = params.build();
                 billingClient.launchBillingFlow(activity, flowParams);
             } else {
-                Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).j();
+                Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).show();
             }
         } else {
-            Snackbar.make(anchorView, R.string.sub_not_supported, Snackbar.LENGTH_LONG).j();
+            Snackbar.make(anchorView, R.string.sub_not_supported, Snackbar.LENGTH_LONG).show();
             EventLogger.logEvent(activity.getApplicationContext(), "error_vip_not_suppored");
         }
     }
@@ -68,13 +68,13 @@ public class VipManager implements PurchasesUpdatedListener {
         this.activity = activity;
         connected = false;
         BillingClient.Builder clientBuilder = BillingClient.newBuilder(activity);
-        clientBuilder.b();
+        clientBuilder.enablePendingPurchases();
         clientBuilder.setListener(this);
-        billingClient = clientBuilder.a();
+        billingClient = clientBuilder.build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() ==  0) {
+                if (billingResult.getResponseCode() ==  0) {
                     connected = true;
                 }
             }
@@ -88,21 +88,21 @@ public class VipManager implements PurchasesUpdatedListener {
 
     public void purchase(final String productId, final String tag) {
         if (connected) {
-            if (billingClient != null && VipStore.subsPurchases != null && VipStore.inAppPurchases != null) {
+            if (billingClient != null && VipManager2.subsPurchases != null && VipManager2.inAppPurchases != null) {
                 launchBillingFlow(productId, tag);
             } else {
                 // Product details are not loaded yet: load them first for known ids
-                for (String pid : VipStore.subscriptionIds) {
+                for (String pid : VipManager2.subscriptionIds) {
                     if (pid.equals(productId)) {
                         listener.showLoading();
-                        VipStore.querySubscriptions(billingClient, new VipStore.QueryCallback() {
+                        VipManager2.querySubscriptions(billingClient, new VipManager2.QueryCallback() {
                             @Override
                             public void onResult(BillingResult billingResult, List<SkuDetails> purchasesList) {
                                 listener.hideLoading();
-                                if (billingResult.a() == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     launchBillingFlow(productId, tag);
                                 } else {
-                                    Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).j();
+                                    Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).show();
                                     EventLogger.logEvent(activity.getApplicationContext(), "error_BillingClient_Not_OK");
                                 }
                             }
@@ -110,41 +110,41 @@ public class VipManager implements PurchasesUpdatedListener {
                         return;
                     }
                 }
-                Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).j();
+                Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).show();
                 EventLogger.logEvent(activity.getApplicationContext(), "error_BILLING_CLIENT_IS_NULL");
             }
         } else {
-            Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).j();
+            Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).show();
             EventLogger.logEvent(activity.getApplicationContext(), "error_ServiceConnected");
         }
     }
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             if (listener != null) {
                 listener.cancel();
             }
-        } else if(billingResult.a() == 7){
+        } else if(billingResult.getResponseCode() == 7){
             if (listener != null) {
                 listener.onPurchaseSuccess(selectedPurchase);
             }
         }else {
-            Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).j();
+            Snackbar.make(anchorView, R.string.purchase_fail, Snackbar.LENGTH_LONG).show();
         }
     }
 
     private void handlePurchase(final Purchase purchase) {
-        if (purchase.b() == 1) {
-            if (!purchase.e()) {
-                AcknowledgePurchaseParams.Builder acknowledgePurchaseParams = AcknowledgePurchaseParams.c();
-                acknowledgePurchaseParams.a(purchase.c());
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder();
+                acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
 
-                billingClient.acknowledgePurchase(acknowledgePurchaseParams.a(), new AcknowledgePurchaseResponseListener() {
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                         // the acknowledgement result is not used
@@ -156,7 +156,7 @@ public class VipManager implements PurchasesUpdatedListener {
                 listener.onPurchaseSuccess(selectedPurchase);
             }
         } else {
-            purchase.b();
+            purchase.getPurchaseState();
         }
     }
 

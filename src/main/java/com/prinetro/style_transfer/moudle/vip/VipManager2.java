@@ -12,7 +12,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.prinetro.style_transfer.MainApplication;
-import com.prinetro.style_transfer.filter.FilterCatalog.StyleItem;
+import com.prinetro.style_transfer.data.FilterCatalog.StyleItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;

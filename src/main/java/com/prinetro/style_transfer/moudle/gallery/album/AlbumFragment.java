@@ -37,7 +37,7 @@ public class AlbumFragment extends Fragment {
             // closed.
             Album album = (Album) v.getTag();
             callback.onAlbumSelected(album.getBucketId(), album);
-            p().popBackStack();
+            getParentFragmentManager().popBackStack();
         }
     };
 
@@ -49,12 +49,12 @@ public class AlbumFragment extends Fragment {
         // Without a callback nothing can be shown or reported, so the panel removes itself at
         // once.
         if (callback == null) {
-            e().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else if (callback.getAlbums() == null) {
             new AsyncTask<Void, Void, List<Album>>() {
                 @Override
                 protected List<Album> doInBackground(Void... voids) {
-                    return MediaLoader.loadAlbums(e());
+                    return MediaLoader.loadAlbums(getActivity());
                 }
 
                 @Override
@@ -70,19 +70,19 @@ public class AlbumFragment extends Fragment {
     }
 
     private void setupRecyclerView() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // 1 = vertical orientation
-        layoutManager.k(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter holds the host's own list; loadAlbumPhotos writes photos and counts into
         // these same Album objects.
-        AlbumAdapter adapter = new AlbumAdapter(callback.getAlbums(), e(), itemClickListener);
+        AlbumAdapter adapter = new AlbumAdapter(callback.getAlbums(), getActivity(), itemClickListener);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Tells the host the panel is gone, only when a callback was set.
         if (callback != null) {
             callback.onAlbumPanelClosed();
