@@ -30,7 +30,8 @@ for n in $order; do
         # declare-styleable, and forward @id references (declared once more in target/aar-ids).
         find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E \
             -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-            -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' {} +
+            -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
+            -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' {} +
         res_args+=(-S "$d/res")
     fi
     if [ -s "$d/R.txt" ]; then

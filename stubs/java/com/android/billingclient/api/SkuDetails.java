@@ -1,0 +1,21 @@
+// Stand-in for the Play billing library: the Play Store's billing service can't be had here. It answers
+// unpaid (see BillingClient); only the members this app calls are here.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String type;
+
+    SkuDetails(String sku, String type) {
+        this.sku = sku;
+        this.type = type;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
