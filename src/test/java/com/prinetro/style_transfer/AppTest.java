@@ -1,0 +1,33 @@
+package com.prinetro.style_transfer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Clock;
+
+import stubs.StyleServer;
+
+/**
+ * Every test starts a new app process with the style server (knowing the catalog's styles) and
+ * the media store up, on a 720x1280 screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    @Before
+    public void setUpHost() throws Exception {
+        AppHost.newProcess();
+        AppHost.startServer(Clock.systemUTC(), StyleServer.catalogStyles());
+    }
+
+    @After
+    public void tearDownHost() {
+        AppHost.stopServer();
+    }
+}
