@@ -15,8 +15,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.bumptech.glide.Glide;
 import com.prinetro.style_transfer.moudle.share.BaseShareActivity;
 import com.prinetro.style_transfer.moudle.vip.VipManager2;
 
@@ -53,6 +56,7 @@ public final class AppHost {
      * A fresh process: the statics the app keeps for the life of its process start over.
      */
     public static void newProcess() {
+        Glide.tearDown();
         VipManager2.unlockedFilters.clear();
         MainApplication.quitVipShown = false;
         BillingClient.clearTestPurchases();
@@ -164,6 +168,27 @@ public final class AppHost {
     public static void click(View view) {
         view.performClick();
         idle();
+    }
+
+    /**
+     * Whether the activity's window shows a text view with this text, such as a snackbar's.
+     */
+    public static boolean showsText(Activity activity, String text) {
+        return showsText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static File screenshot(Activity activity, String name) throws IOException {
