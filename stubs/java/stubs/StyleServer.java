@@ -70,6 +70,13 @@ public class StyleServer {
         server.stop(0);
     }
 
+    /**
+     * How many photos have been uploaded so far.
+     */
+    public long uploads() {
+        return files.keySet().stream().filter(name -> name.startsWith("img-")).count();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
         new StyleServer(port, Clock.systemUTC(), catalogStyles()).start();

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Clock;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -55,8 +56,12 @@ public final class AppHost {
     /**
      * A fresh process: the statics the app keeps for the life of its process start over.
      */
-    public static void newProcess() {
+    public static void newProcess() throws ReflectiveOperationException {
         Glide.tearDown();
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         VipManager2.unlockedFilters.clear();
         MainApplication.quitVipShown = false;
         BillingClient.clearTestPurchases();
@@ -67,7 +72,7 @@ public final class AppHost {
     /**
      * The app's process starts again, as on the next launch: the launch is counted anew.
      */
-    public static void restartProcess() {
+    public static void restartProcess() throws ReflectiveOperationException {
         newProcess();
         ((MainApplication) app()).onCreate();
     }
@@ -76,6 +81,10 @@ public final class AppHost {
         stopServer();
         server = new StyleServer(StyleServer.PORT, clock, styles);
         server.start();
+    }
+
+    public static StyleServer server() {
+        return server;
     }
 
     public static void stopServer() {
