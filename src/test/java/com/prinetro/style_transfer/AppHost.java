@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.bumptech.glide.Glide;
+import com.prinetro.style_transfer.moudle.gallery.BaseGalleryActivity;
 import com.prinetro.style_transfer.moudle.share.BaseShareActivity;
 import com.prinetro.style_transfer.moudle.vip.VipManager2;
 
@@ -66,6 +67,7 @@ public final class AppHost {
         MainApplication.quitVipShown = false;
         BillingClient.clearTestPurchases();
         BaseShareActivity.interstitial = null;
+        BaseGalleryActivity.interstitialAd = null;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
