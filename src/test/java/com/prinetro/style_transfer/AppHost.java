@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.bumptech.glide.Glide;
 import com.prinetro.style_transfer.moudle.gallery.BaseGalleryActivity;
 import com.prinetro.style_transfer.moudle.share.BaseShareActivity;
@@ -65,7 +64,6 @@ public final class AppHost {
         snackbars.set(null, null);
         VipManager2.unlockedFilters.clear();
         MainApplication.quitVipShown = false;
-        BillingClient.clearTestPurchases();
         BaseShareActivity.interstitial = null;
         BaseGalleryActivity.interstitialAd = null;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

@@ -1,5 +1,7 @@
 package com.prinetro.style_transfer;
 
+import com.android.billingclient.api.BillingClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,8 +14,8 @@ import java.time.Clock;
 import stubs.StyleServer;
 
 /**
- * Every test starts a new app process with the style server (knowing the catalog's styles) and
- * the media store up, on a 720x1280 screen.
+ * Every test starts a new app process, with a store account that owns nothing and the style
+ * server (knowing the catalog's styles) and the media store up, on a 720x1280 screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,7 @@ public abstract class AppTest {
     @Before
     public void setUpHost() throws Exception {
         AppHost.newProcess();
+        BillingClient.clearTestPurchases();
         AppHost.startServer(Clock.systemUTC(), StyleServer.catalogStyles());
     }
 
