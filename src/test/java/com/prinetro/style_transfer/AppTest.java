@@ -1,6 +1,7 @@
 package com.prinetro.style_transfer;
 
 import com.android.billingclient.api.BillingClient;
+import com.bumptech.glide.Glide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ public abstract class AppTest {
 
     @After
     public void tearDownHost() {
+        Glide.tearDown();
         AppHost.stopServer();
     }
 }
