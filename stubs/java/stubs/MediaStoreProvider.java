@@ -67,9 +67,9 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
-        String relativePath = values.getAsString(MediaStore.Images.Media.RELATIVE_PATH);
         if (!row.containsKey(MediaStore.Images.Media.DATA)) {
-            File folder = new File(Environment.getExternalStorageDirectory(), relativePath);
+            File folder = new File(Environment.getExternalStorageDirectory(),
+                    values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
             row.put(MediaStore.Images.Media.DATA,
                     new File(folder, values.getAsString(MediaStore.Images.Media.DISPLAY_NAME)).getAbsolutePath());
         }
