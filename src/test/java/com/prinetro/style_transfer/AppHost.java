@@ -25,6 +25,7 @@ import com.prinetro.style_transfer.moudle.vip.VipManager2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,20 +158,22 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main looper until the condition holds, while background work (AsyncTask, Glide,
-     * the style server) goes on in its own threads.
+     * Runs the main looper a task at a time until the condition holds, while background work
+     * (AsyncTask, Glide, the style server) goes on in its own threads. A task at a time, since the
+     * host runs animation frames, and with them a snackbar's timeout, ahead when it idles.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(20);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
         }
     }
 

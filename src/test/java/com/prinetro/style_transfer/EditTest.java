@@ -1,5 +1,6 @@
 package com.prinetro.style_transfer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prinetro.style_transfer.moudle.edit.EditActivity;
+import com.prinetro.style_transfer.moudle.edit.EditPresenter;
 import com.prinetro.style_transfer.moudle.gallery.BaseGalleryActivity;
 import com.prinetro.style_transfer.moudle.vip.VipActivity;
 import com.prinetro.style_transfer.view.TableImageView;
@@ -134,6 +136,28 @@ public class EditTest extends AppTest {
         AppHost.waitUntil(() -> AppHost.showsText(edit, edit.getString(R.string.make_photo_fail)));
         assertEquals(View.GONE, edit.findViewById(R.id.mask).getVisibility());
         assertFalse(made(edit, "filter_2").exists());
+    }
+
+    @Test
+    public void unreachableServerShowsMakePhotoFailAndTheNextTapUploadsAgain() throws Exception {
+        AppHost.stopServer();
+        EditActivity edit = openEditor(null, 0, photo());
+        AppHost.waitUntil(() -> preview(edit) != null);
+        filter(edit, 0, 0).performClick();
+        AppHost.waitUntil(() -> AppHost.showsText(edit, edit.getString(R.string.make_photo_fail)));
+        AppHost.startServer(Clock.systemUTC(), StyleServer.catalogStyles());
+        filter(edit, 0, 1).performClick();
+        waitForStyle(edit, "filter_2");
+        assertEquals(1, AppHost.server().uploads());
+    }
+
+    @Test
+    public void previewKeepsTheRatioInsideTheAvailableSpace() {
+        // wide: full width; tall: full height
+        assertArrayEquals(new int[]{1000, 750}, EditPresenter.computePreviewSize(0.75f, 1000, 800));
+        assertArrayEquals(new int[]{533, 800}, EditPresenter.computePreviewSize(1.5f, 1000, 800));
+        assertArrayEquals(new int[]{640, 800}, EditPresenter.computePreviewSize(1.25f, 1000, 800));
+        assertArrayEquals(new int[]{500, 500}, EditPresenter.computePreviewSize(1f, 1000, 500));
     }
 
     @Test

@@ -88,6 +88,15 @@ public class GalleryTest extends AppTest {
         AppHost.waitUntil(() -> cellImage(regrid, 0).getDrawable() instanceof BitmapDrawable);
         AppHost.click(regrid.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(download.toString(), shadowOf(again).getNextStartedActivity().getStringExtra("uri"));
+
+        // back to Recent, which is remembered as no album
+        AppHost.click(again.findViewById(R.id.title_layout));
+        RecyclerView albumList = ((AlbumFragment) again.getSupportFragmentManager().findFragmentByTag("album"))
+                .getView().findViewById(R.id.recycler_view);
+        AppHost.waitUntil(() -> albumList.findViewHolderForAdapterPosition(0) != null);
+        AppHost.click(albumList.findViewHolderForAdapterPosition(0).itemView);
+        grid(again, 3);
+        assertNull(GridPrefs.getGalleryAlbumId(again));
     }
 
     @Test
