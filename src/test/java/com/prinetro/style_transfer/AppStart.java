@@ -1,6 +1,8 @@
 package com.prinetro.style_transfer;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,6 +12,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Clock;
+
+import photo.edit.style.transfer.R;
 
 import stubs.StyleServer;
 
@@ -36,9 +40,11 @@ public class AppStart {
         AppHost.addPhoto("Download", "sunset.jpg", Color.rgb(244, 81, 30), 640, 640);
         AppHost.grantStorage();
         MainActivity home = AppHost.launch();
-        AppHost.waitUntil(() -> false == home.isFinishing());
-        Thread.sleep(1500);
-        AppHost.idle();
+        // the visible tiles' previews come from the style server
+        for (int position = 0; position < 6; position++) {
+            ImageView preview = HomeTest.tile(home, 0, position).findViewById(R.id.icon);
+            AppHost.waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable);
+        }
         System.out.println("home screen: " + AppHost.screenshot(home, "home").getAbsolutePath());
     }
 }
