@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.prinetro.style_transfer.moudle.vip.VipActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import photo.edit.style.transfer.R;
 
@@ -33,6 +34,7 @@ public class HomeTest extends AppTest {
         MainActivity home = AppHost.launch();
 
         assertEquals(1, GridPrefs.getShowCount(home));
+        assertTrue(ShadowLog.getLogsForTag("EventLogger").stream().anyMatch(log -> log.msg.equals("page_view: MainActivity")));
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         assertEquals("All", tabs.getTabAt(0).getText().toString());
         assertEquals("Thanksgiving", tabs.getTabAt(1).getText().toString());
