@@ -94,10 +94,9 @@ public class StyleServer {
                 sendJson(exchange, style(query(exchange.getRequestURI())));
             } else if (path.startsWith("/result/") && files.containsKey(path.substring(8))) {
                 send(exchange, 200, "image/jpeg", files.get(path.substring(8)));
-            } else if (path.matches("/(preview|icon)/\\d+\\.jpg")
-                    && styles.contains(Integer.parseInt(path.replaceAll("\\D", "")))) {
+            } else if (path.matches("/(preview|icon)/\\d+\\.jpg") && styles.contains(styleOf(path))) {
                 int size = path.startsWith("/icon/") ? 96 : 240;
-                send(exchange, 200, "image/jpeg", jpeg(transform(sample(size), Integer.parseInt(path.replaceAll("\\D", "")))));
+                send(exchange, 200, "image/jpeg", jpeg(transform(sample(size), styleOf(path))));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -129,6 +128,10 @@ public class StyleServer {
         String result = "result-" + nextId.incrementAndGet() + ".jpg";
         files.put(result, jpeg(transform(photo, Integer.parseInt(style))));
         return "{\"code\":200,\"message\":\"OK\",\"url\":\"result/" + result + "\"}";
+    }
+
+    private static int styleOf(String imagePath) {
+        return Integer.parseInt(imagePath.replaceAll("\\D", ""));
     }
 
     private static Map<String, String> query(URI uri) {

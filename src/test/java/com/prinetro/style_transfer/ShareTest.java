@@ -3,7 +3,6 @@ package com.prinetro.style_transfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +44,15 @@ public class ShareTest extends AppTest {
 
     private static boolean reviewFlag(Context context) {
         return context.getSharedPreferences("review", Context.MODE_PRIVATE).getBoolean("show_review", false);
+    }
+
+    /**
+     * Whether the last loadReviewInfo asked the Play review API (it keeps the API's manager then).
+     */
+    private static boolean reviewApiAsked() throws ReflectiveOperationException {
+        Field manager = ReviewManager.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        return manager.get(ReviewManager.getInstance()) != null;
     }
 
     @Test
@@ -106,9 +114,7 @@ public class ShareTest extends AppTest {
         assertTrue(reviewFlag(AppHost.app()));
 
         EditActivity edit = EditTest.openEditor("filter_1", 0, photo);
-        Field manager = ReviewManager.class.getDeclaredField("manager");
-        manager.setAccessible(true);
-        assertNotNull(manager.get(ReviewManager.getInstance()));
+        assertTrue(reviewApiAsked());
         AppHost.idle();
         // no Play Store here: the API answers PLAY_STORE_NOT_FOUND, so the share screen shows the
         // interstitial path and the flag stays for a later try
@@ -131,8 +137,6 @@ public class ShareTest extends AppTest {
         reviews.recordSaveCount(home);
         assertFalse(reviewFlag(home));
         reviews.loadReviewInfo(home);
-        Field manager = ReviewManager.class.getDeclaredField("manager");
-        manager.setAccessible(true);
-        assertNull(manager.get(reviews));
+        assertFalse(reviewApiAsked());
     }
 }
