@@ -83,13 +83,18 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor cursor = query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+        Cursor cursor = query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        try {
             if (cursor == null || !cursor.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
             File file = new File(cursor.getString(0));
             file.getParentFile().mkdirs();
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -3,6 +3,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -59,7 +60,12 @@ public class StyleServer {
         this.clock = clock;
         this.styles = styles;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                StyleServer.this.handle(exchange);
+            }
+        });
     }
 
     public void start() {
@@ -74,7 +80,13 @@ public class StyleServer {
      * How many photos have been uploaded so far.
      */
     public long uploads() {
-        return files.keySet().stream().filter(name -> name.startsWith("img-")).count();
+        long count = 0;
+        for (String name : files.keySet()) {
+            if (name.startsWith("img-")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public static void main(String[] args) throws IOException {
@@ -230,8 +242,11 @@ public class StyleServer {
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        OutputStream out = exchange.getResponseBody();
+        try {
             out.write(body);
+        } finally {
+            out.close();
         }
     }
 }

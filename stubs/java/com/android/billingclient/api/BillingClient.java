@@ -45,7 +45,12 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
-        handler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(OK)));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                stateListener.onBillingSetupFinished(new BillingResult(OK));
+            }
+        });
     }
 
     public BillingResult isFeatureSupported(String feature) {
@@ -67,18 +72,33 @@ public class BillingClient {
         for (String sku : params.getSkusList()) {
             details.add(new SkuDetails(sku, params.getSkuType()));
         }
-        handler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(OK), details));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                responseListener.onSkuDetailsResponse(new BillingResult(OK), details);
+            }
+        });
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.getSkuDetails().getSku();
         for (final Purchase purchase : testPurchases) {
             if (purchase.getSku().equals(sku)) {
-                handler.post(() -> listener.onPurchasesUpdated(new BillingResult(OK), Collections.singletonList(purchase)));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onPurchasesUpdated(new BillingResult(OK), Collections.singletonList(purchase));
+                    }
+                });
                 return new BillingResult(OK);
             }
         }
-        handler.post(() -> listener.onPurchasesUpdated(new BillingResult(USER_CANCELED), null));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchasesUpdated(new BillingResult(USER_CANCELED), null);
+            }
+        });
         return new BillingResult(OK);
     }
 
@@ -88,7 +108,12 @@ public class BillingClient {
                 purchase.acknowledged = true;
             }
         }
-        handler.post(() -> responseListener.onAcknowledgePurchaseResponse(new BillingResult(OK)));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                responseListener.onAcknowledgePurchaseResponse(new BillingResult(OK));
+            }
+        });
     }
 
     public static class Builder {

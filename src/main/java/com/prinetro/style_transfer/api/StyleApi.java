@@ -47,12 +47,18 @@ public class StyleApi {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "image/jpeg");
-            try (OutputStream out = connection.getOutputStream()) {
+            OutputStream out = connection.getOutputStream();
+            try {
                 out.write(jpeg);
+            } finally {
+                out.close();
             }
             JSONObject json = new JSONObject(readText(connection));
             return json.getInt("code") == 200 ? json.getString("image") : null;
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } catch (JSONException e) {
             e.printStackTrace();
             return null;
         } finally {
@@ -79,7 +85,10 @@ public class StyleApi {
             String response = readText(connection);
             String result = new JSONObject(response).optString("url", null);
             return new String[]{response, result != null ? baseUrl(context) + result : null};
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } catch (JSONException e) {
             e.printStackTrace();
             return null;
         } finally {
@@ -93,8 +102,11 @@ public class StyleApi {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
