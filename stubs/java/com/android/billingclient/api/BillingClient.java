@@ -70,7 +70,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, params.getSkuType()));
+            details.add(new SkuDetails(sku));
         }
         handler.post(new Runnable() {
             @Override

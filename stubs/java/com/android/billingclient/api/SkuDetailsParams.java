@@ -7,11 +7,9 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private final List<String> skus;
-    private final String skuType;
 
-    private SkuDetailsParams(List<String> skus, String skuType) {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder() {
@@ -22,13 +20,8 @@ public class SkuDetailsParams {
         return skus;
     }
 
-    public String getSkuType() {
-        return skuType;
-    }
-
     public static class Builder {
         private List<String> skus = new ArrayList<>();
-        private String skuType;
 
         public Builder setSkusList(List<String> skus) {
             this.skus = new ArrayList<>(skus);
@@ -36,12 +29,11 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skus, skuType);
+            return new SkuDetailsParams(skus);
         }
     }
 }

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
  * Holds the views that show a native ad's assets.
  */
 public class UnifiedNativeAdView extends FrameLayout {
-    private View headlineView;
     private View bodyView;
     private View callToActionView;
     private View iconView;
@@ -19,19 +18,15 @@ public class UnifiedNativeAdView extends FrameLayout {
     private View starRatingView;
     private View storeView;
     private View advertiserView;
-    private MediaView mediaView;
-    private UnifiedNativeAd nativeAd;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setHeadlineView(View view) {
-        headlineView = view;
     }
 
     public void setMediaView(MediaView view) {
-        mediaView = view;
     }
 
     public void setBodyView(View view) {
@@ -91,6 +86,5 @@ public class UnifiedNativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
-        nativeAd = ad;
     }
 }
