@@ -385,15 +385,17 @@ public class MainActivity extends BaseActivity {
                 holder.proBadge.setVisibility(View.GONE);
             }
             // the third tile shows an animated hint until a style has been opened
-            if (position == 2 && showTips && holder.tipsMask.getVisibility() == View.GONE) {
-                holder.tipsMask.setVisibility(View.VISIBLE);
-                holder.tipsHand.setVisibility(View.VISIBLE);
-                holder.tipsRound.setVisibility(View.VISIBLE);
-                holder.tipsText.setVisibility(View.VISIBLE);
+            if (position == 2 && showTips) {
                 // The GONE check keeps a rebind of the same holder from starting another pair of
                 // endlessly repeating animations.
-                scaleTip(holder.tipsHand);
-                pulseTip(holder.tipsRound);
+                if (holder.tipsMask.getVisibility() == View.GONE) {
+                    holder.tipsMask.setVisibility(View.VISIBLE);
+                    holder.tipsHand.setVisibility(View.VISIBLE);
+                    holder.tipsRound.setVisibility(View.VISIBLE);
+                    holder.tipsText.setVisibility(View.VISIBLE);
+                    holder.handAnimator = scaleTip(holder.tipsHand);
+                    holder.roundAnimator = pulseTip(holder.tipsRound);
+                }
                 // Only the holder that last showed the tip is remembered, and that is the one
                 // clearTips hides.
                 maskView = holder.tipsMask;
@@ -404,6 +406,11 @@ public class MainActivity extends BaseActivity {
                 holder.tipsMask.setVisibility(View.GONE);
                 holder.tipsHand.setVisibility(View.GONE);
                 holder.tipsRound.setVisibility(View.GONE);
+                holder.tipsText.setVisibility(View.GONE);
+                if (holder.handAnimator != null) {
+                    holder.handAnimator.cancel();
+                    holder.roundAnimator.cancel();
+                }
             }
             // The shared click listener casts this tag to StyleItem, so it must be set on every
             // bind.
@@ -447,10 +454,10 @@ public class MainActivity extends BaseActivity {
         }
 
         /**
-         * Scales between 1.2 and 0.7, 450ms each way, repeating without end. Nothing here cancels
-         * it.
+         * Scales between 1.2 and 0.7, 450ms each way, repeating without end. The bind cancels it
+         * when the holder shows another tile.
          */
-        private void pulseTip(View view) {
+        private AnimatorSet pulseTip(View view) {
 
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "ScaleX", 1.2f, 0.7f);
             scaleX.setRepeatCount(ObjectAnimator.INFINITE);
@@ -464,12 +471,13 @@ public class MainActivity extends BaseActivity {
             animatorSet.setDuration(450);
             animatorSet.playTogether(scaleX, scaleY);
             animatorSet.start();
+            return animatorSet;
         }
 
         /**
          * Same pattern as pulseTip, but between 0.8 and 1.3.
          */
-        private void scaleTip(View view) {
+        private AnimatorSet scaleTip(View view) {
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "ScaleX", 0.8f, 1.3f);
             scaleX.setRepeatCount(ObjectAnimator.INFINITE);
             scaleX.setRepeatMode(ObjectAnimator.REVERSE);
@@ -482,6 +490,7 @@ public class MainActivity extends BaseActivity {
             animatorSet.setDuration(450);
             animatorSet.playTogether(scaleX, scaleY);
             animatorSet.start();
+            return animatorSet;
         }
     }
 
@@ -492,6 +501,8 @@ public class MainActivity extends BaseActivity {
         public View tipsRound;
         public View tipsHand;
         public View tipsText;
+        public AnimatorSet handAnimator;
+        public AnimatorSet roundAnimator;
 
         public StyleViewHolder(View itemView) {
             super(itemView);

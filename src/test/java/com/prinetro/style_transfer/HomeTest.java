@@ -57,4 +57,19 @@ public class HomeTest extends AppTest {
         assertEquals(VipActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.findViewById(R.id.vip).isShown());
     }
+
+    @Test
+    public void tipLeavesTheTileWhoseHolderScrollingHandsToAnotherStyle() throws Exception {
+        MainActivity home = AppHost.launch();
+        RecyclerView grid = page(home, 0);
+        View tipped = tile(home, 0, 2);
+        assertEquals(View.VISIBLE, tipped.findViewById(R.id.tips_text).getVisibility());
+
+        for (int step = 0; step < 40 && !(tipped.getParent() == grid && grid.getChildAdapterPosition(tipped) > 2); step++) {
+            grid.scrollBy(0, 100);
+            AppHost.idle();
+        }
+        assertTrue(grid.getChildAdapterPosition(tipped) > 2);
+        assertEquals(View.GONE, tipped.findViewById(R.id.tips_text).getVisibility());
+    }
 }
