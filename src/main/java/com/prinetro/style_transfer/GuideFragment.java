@@ -57,6 +57,7 @@ public class GuideFragment extends BaseFragment {
         point2 = guideView.findViewById(R.id.point_2);
         point3 = guideView.findViewById(R.id.point_3);
         point4 = guideView.findViewById(R.id.point_4);
+        guideImageViews.clear();
         for (int i = 0; i < guideImages.length; i++) {
             ImageView iv= new GlideLoaderView(getActivity());
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);

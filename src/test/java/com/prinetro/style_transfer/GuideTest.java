@@ -61,4 +61,20 @@ public class GuideTest extends AppTest {
         assertFalse(home.isFinishing());
         assertNull(guide(AppHost.launch()));
     }
+
+    @Test
+    public void guideViewMadeAgainOnTheSameFragmentStillHasFourPages() throws Exception {
+        AppHost.launch();
+        AppHost.restartProcess();
+        MainActivity home = AppHost.launch();
+        GuideFragment guide = guide(home);
+        home.getSupportFragmentManager().beginTransaction().detach(guide).commit();
+        AppHost.idle();
+        home.getSupportFragmentManager().beginTransaction().attach(guide).commit();
+        AppHost.idle();
+        ViewPager pager = guide.getView().findViewById(R.id.view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        assertTrue(guide.getView().findViewById(R.id.point_4).isSelected());
+    }
 }
