@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,10 +20,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prinetro.style_transfer.moudle.edit.EditActivity;
 import com.prinetro.style_transfer.moudle.gallery.BaseGalleryActivity;
 import com.prinetro.style_transfer.moudle.gallery.album.AlbumFragment;
+import com.prinetro.style_transfer.moudle.gallery.media.Album;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import photo.edit.style.transfer.R;
 
@@ -131,5 +140,131 @@ public class GalleryTest extends AppTest {
     private static Uri photoAt(RecyclerView grid, int position) {
         return ((com.prinetro.style_transfer.moudle.gallery.media.Photo) grid.findViewHolderForAdapterPosition(position)
                 .itemView.getTag(R.id.photo_data)).getUri();
+    }
+
+    /**
+     * The media store, keeping one album's photo query waiting until the test lets it go, as a
+     * slow read would.
+     */
+    public static class SlowMediaStore extends stubs.MediaStoreProvider {
+        volatile String slowAlbum;
+        final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (selectionArgs != null && selectionArgs[0].equals(slowAlbum)) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    private static RecyclerView openAlbumPanel(BaseGalleryActivity gallery) throws Exception {
+        AppHost.click(gallery.findViewById(R.id.title_layout));
+        RecyclerView albums = ((AlbumFragment) gallery.getSupportFragmentManager().findFragmentByTag("album"))
+                .getView().findViewById(R.id.recycler_view);
+        AppHost.waitUntil(() -> albums.getAdapter() != null && albums.findViewHolderForAdapterPosition(0) != null);
+        return albums;
+    }
+
+    private static View albumRow(RecyclerView albums, String name) throws Exception {
+        AppHost.waitUntil(() -> {
+            for (int position = 0; position < albums.getAdapter().getItemCount(); position++) {
+                if (albums.findViewHolderForAdapterPosition(position) == null
+                        || "0".equals(text(albums, position, R.id.photos))) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        for (int position = 0; ; position++) {
+            if (name.equals(text(albums, position, R.id.name))) {
+                return albums.findViewHolderForAdapterPosition(position).itemView;
+            }
+        }
+    }
+
+    @Test
+    public void anAlbumThatLoadsSlowlyDoesNotReplaceTheAlbumChosenAfterIt() throws Exception {
+        AppHost.grantStorage();
+        AppHost.addPhoto("DCIM/Camera", "a.jpg", Color.BLUE, 40, 30);
+        AppHost.addPhoto("DCIM/Camera", "b.jpg", Color.GREEN, 40, 30);
+        AppHost.addPhoto("Download", "c.jpg", Color.RED, 40, 30);
+        SlowMediaStore store = Robolectric.setupContentProvider(SlowMediaStore.class, "media");
+        List<Thread> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread load = new Thread(task);
+            loads.add(load);
+            load.start();
+        });
+        BaseGalleryActivity gallery = openGallery(0, 0);
+        RecyclerView grid = grid(gallery, 3);
+
+        View download = albumRow(openAlbumPanel(gallery), "Download");
+        store.slowAlbum = ((Album) download.getTag()).getBucketId();
+        AppHost.click(download);
+        AppHost.click(albumRow(openAlbumPanel(gallery), "Camera"));
+        grid(gallery, 2);
+        store.release.countDown();
+        for (Thread load : new ArrayList<>(loads)) {
+            load.join();
+        }
+        AppHost.idle();
+        assertEquals("Camera", ((TextView) gallery.findViewById(R.id.title)).getText().toString());
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void albumRowsScrolledWhileTheirPhotosLoadShowTheirOwnCounts() throws Exception {
+        AppHost.grantStorage();
+        for (int album = 10; album < 30; album++) {
+            for (int photo = 0; photo <= album % 2; photo++) {
+                AppHost.addPhoto("Album" + album, photo + ".jpg", Color.BLUE, 40, 30);
+            }
+        }
+        BaseGalleryActivity gallery = openGallery(0, 0);
+        AppHost.waitUntil(() -> gallery.getAlbums() != null);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+
+        RecyclerView albums = openAlbumPanel(gallery);
+        for (int step = 0; step < 10; step++) {
+            albums.scrollBy(0, 150);
+            AppHost.idle();
+        }
+        // the loads finish last first
+        Collections.reverse(loads);
+        for (Runnable load : loads) {
+            load.run();
+        }
+        AppHost.idle();
+        for (int i = 0; i < albums.getChildCount(); i++) {
+            View row = albums.getChildAt(i);
+            assertEquals(((Album) row.getTag()).getName(), String.valueOf(((Album) row.getTag()).getCount()),
+                    ((TextView) row.findViewById(R.id.photos)).getText().toString());
+        }
+    }
+
+    @Test
+    public void albumPanelClosedBeforeItsAlbumsLoadLeavesTheGalleryWorking() throws Exception {
+        AppHost.grantStorage();
+        AppHost.addPhoto("DCIM/Camera", "a.jpg", Color.BLUE, 40, 30);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        BaseGalleryActivity gallery = openGallery(0, 0);
+
+        AppHost.click(gallery.findViewById(R.id.title_layout));
+        AppHost.click(gallery.findViewById(R.id.title_layout));
+        assertNull(gallery.getSupportFragmentManager().findFragmentByTag("album"));
+        for (Runnable load : loads) {
+            load.run();
+        }
+        AppHost.idle();
+        grid(gallery, 1);
+        assertEquals("Recent", ((TextView) gallery.findViewById(R.id.title)).getText().toString());
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.transition.TransitionInflater;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -259,12 +260,12 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
     }
 
     /**
-     * One InterstitialAd is created, bound to the first Activity passed in, and reused for the
-     * whole process. Every call issues a new load request on it.
+     * One InterstitialAd is created, bound to the application context, and reused for the whole
+     * process. Every call issues a new load request on it.
      */
     private static void loadInterstitialAd(Activity activity) {
         if (interstitialAd == null) {
-            interstitialAd = new InterstitialAd(activity);
+            interstitialAd = new InterstitialAd(activity.getApplicationContext());
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -279,7 +280,7 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
     }
 
     @Override
-    public void onAlbumSelected(String albumId, Album album) {
+    public void onAlbumSelected(final String albumId, Album album) {
         selectedAlbumId = albumId;
         GridPrefs.setGalleryAlbumId(this, albumId);
         if (album != null) {
@@ -288,11 +289,15 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
         new AsyncTask<Void, String, List<Photo>>() {
             @Override
             protected List<Photo> doInBackground(Void... voids) {
-                return MediaLoader.loadPhotos(BaseGalleryActivity.this, selectedAlbumId);
+                return MediaLoader.loadPhotos(BaseGalleryActivity.this, albumId);
             }
 
             @Override
             protected void onPostExecute(List<Photo> photos) {
+                // An album chosen later has taken this one's place.
+                if (!TextUtils.equals(albumId, selectedAlbumId)) {
+                    return;
+                }
                 // The adapter is created on the first result only. Later results just swap its
                 // list, so the click listener and item size are fixed from that first creation.
                 if (photoAdapter == null) {

@@ -51,16 +51,20 @@ public class AlbumFragment extends Fragment {
         if (callback == null) {
             getActivity().getSupportFragmentManager().popBackStack();
         } else if (callback.getAlbums() == null) {
+            final Context context = getActivity();
             new AsyncTask<Void, Void, List<Album>>() {
                 @Override
                 protected List<Album> doInBackground(Void... voids) {
-                    return MediaLoader.loadAlbums(getActivity());
+                    return MediaLoader.loadAlbums(context);
                 }
 
                 @Override
                 protected void onPostExecute(List<Album> albums) {
                     callback.setAlbums(albums);
-                    setupRecyclerView();
+                    // The panel may have been closed while the albums loaded.
+                    if (isAdded()) {
+                        setupRecyclerView();
+                    }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -149,7 +153,7 @@ public class AlbumFragment extends Fragment {
          * then updates the given views. The arguments, in order, are the album, the image view and
          * the count view. An empty album leaves the image unchanged and shows 0.
          */
-        private void loadAlbumPhotos(int position, AlbumViewHolder holder) {
+        private void loadAlbumPhotos(int position, final AlbumViewHolder holder) {
             new AsyncTask<Object, Void, Object[]>() {
 
                 @Override
@@ -163,6 +167,10 @@ public class AlbumFragment extends Fragment {
                 @Override
                 protected void onPostExecute(Object[] objects) {
                     Album album = (Album) objects[0];
+                    // A row scrolled away meanwhile shows another album now.
+                    if (holder.itemView.getTag() != album) {
+                        return;
+                    }
                     if (album.getPhotos() != null && album.getPhotos().size() > 0) {
                         ((GlideLoaderView) objects[1]).loadUriImage(((Album) objects[0]).getPhotos().get(0).getUri(), itemSize, itemSize, R.drawable.bg_item_pre);
                     }

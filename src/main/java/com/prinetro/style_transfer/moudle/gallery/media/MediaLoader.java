@@ -71,6 +71,7 @@ public class MediaLoader {
                 new String[]{"count(" + MediaStore.Images.Media._ID + ")"}, null, null, null);
         c.moveToFirst();
         int count = c.getInt(0);
+        c.close();
         recentAlbum.setCount(count);
 
         return albums;
