@@ -227,4 +227,11 @@ public class EditTest extends AppTest {
         assertEquals(View.GONE, next.findViewById(R.id.template_filter_guide).getVisibility());
         assertNotEquals(table, next.findViewById(R.id.table_view));
     }
+
+    @Test
+    public void previewMadeWithoutGesturesTakesATouch() {
+        TableView table = new TableView(AppHost.app(), true);
+        long now = SystemClock.uptimeMillis();
+        assertTrue(table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
 }

@@ -52,6 +52,7 @@ public class BitmapUtils {
                     context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
             ExifInterface exifInterface = new ExifInterface(fd);
+            parcelFileDescriptor.close();
 
             int orientation =
                     exifInterface.getAttributeInt("Orientation", 0);

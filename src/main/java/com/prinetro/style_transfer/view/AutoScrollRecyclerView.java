@@ -251,10 +251,10 @@ public class AutoScrollRecyclerView extends RecyclerView {
     }
 
     public int getLastExpandPosition() {
-        // Before layout getWidth() is 0, and that stored 0 is then kept, since only negative
-        // values are replaced.
+        // Until a position is set, half the current width stands in for it; before layout that
+        // is 0.
         if (lastExpandPosition < 0) {
-            lastExpandPosition = getWidth() / 2;
+            return getWidth() / 2;
         }
         return lastExpandPosition;
     }

@@ -113,8 +113,10 @@ public class TableView extends FrameLayout {
                 tableImageView.fillImage(true);
             }
         }
-        gestureDetector.onTouchEvent(event);
-        scaleDetector.onTouchEvent(event);
+        if (!gesturesDisabled) {
+            gestureDetector.onTouchEvent(event);
+            scaleDetector.onTouchEvent(event);
+        }
         // Returning true keeps this view receiving the rest of each gesture.
         return true;
     }

@@ -274,6 +274,8 @@ public class EditPresenter {
             protected void onPostExecute(Object[] param) {
                 super.onPostExecute(param);
                 if (param[0] == null) {
+                    // A failed upload or request has not stopped the progress animation yet.
+                    progressDrawable.cancelAnimation();
                     Snackbar.make(editView.getSnackbarParent(), (String) param[1], Snackbar.LENGTH_LONG).show();
                 } else {
                     Bitmap responseBitmap = (Bitmap) param[0];
@@ -734,9 +736,12 @@ public class EditPresenter {
         File file = new File(dir, filter.name() + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            filterBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            out.flush();
-            out.close();
+            try {
+                filterBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

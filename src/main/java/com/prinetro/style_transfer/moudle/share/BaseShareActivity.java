@@ -142,12 +142,13 @@ public class BaseShareActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpg");
-                // shareUri stays null until the background save finishes.
+                // Enabled once the background save has given shareUri.
                 shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, shareUri);
                 startActivity(shareIntent);
             }
         });
 
+        findViewById(R.id.share).setEnabled(false);
         new AsyncTask<Void, Bitmap, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... v) {
@@ -173,6 +174,7 @@ public class BaseShareActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Boolean res) {
                 statusText.setText(R.string.saved);
+                findViewById(R.id.share).setEnabled(shareUri != null);
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 findViewById(R.id.finish_image).setVisibility(View.VISIBLE);
             }
