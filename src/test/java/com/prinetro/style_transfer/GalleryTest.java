@@ -73,10 +73,8 @@ public class GalleryTest extends AppTest {
         TextView title = gallery.findViewById(R.id.title);
         AppHost.waitUntil(() -> "Recent".contentEquals(title.getText()));
 
-        AppHost.click(gallery.findViewById(R.id.title_layout));
-        AlbumFragment panel = (AlbumFragment) gallery.getSupportFragmentManager().findFragmentByTag("album");
-        RecyclerView albums = panel.getView().findViewById(R.id.recycler_view);
-        AppHost.waitUntil(() -> albums.getAdapter() != null && albums.findViewHolderForAdapterPosition(2) != null
+        RecyclerView albums = openAlbumPanel(gallery);
+        AppHost.waitUntil(() -> albums.findViewHolderForAdapterPosition(2) != null
                 && !"0".equals(text(albums, 2, R.id.photos)) && !"0".equals(text(albums, 1, R.id.photos)));
         assertEquals("Recent", text(albums, 0, R.id.name));
         assertEquals("3", text(albums, 0, R.id.photos));
@@ -99,10 +97,7 @@ public class GalleryTest extends AppTest {
         assertEquals(download.toString(), shadowOf(again).getNextStartedActivity().getStringExtra("uri"));
 
         // back to Recent, which is remembered as no album
-        AppHost.click(again.findViewById(R.id.title_layout));
-        RecyclerView albumList = ((AlbumFragment) again.getSupportFragmentManager().findFragmentByTag("album"))
-                .getView().findViewById(R.id.recycler_view);
-        AppHost.waitUntil(() -> albumList.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView albumList = openAlbumPanel(again);
         AppHost.click(albumList.findViewHolderForAdapterPosition(0).itemView);
         grid(again, 3);
         assertNull(GridPrefs.getGalleryAlbumId(again));
