@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
         page.addItemDecoration(new ItemSpacingDecoration());
         pages.add(page);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // Pages are prebuilt, so instantiateItem only attaches the stored view and returns it as
         // the key. isViewFromObject depends on the key and the view being the same object.
         viewPager.setAdapter(new PagerAdapter() {
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
         });
         // setupWithViewPager makes one tab per page, so tabs 0 and 1 exist only because two pages
         // were added. Changing the page count needs matching title calls here.
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setText(R.string.all);
         tabLayout.getTabAt(1).setText(R.string.thanksgiving);
@@ -248,14 +248,14 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // The two zeros fill the open and close content-description string resource slots.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, 0, 0);
         drawerLayout.addDrawerListener(drawerToggle);
 
         vipBanner = findViewById(R.id.vip);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         // A null tint list keeps the menu icons in their own colors.
         navigationView.setItemIconTintList(null);
         // Returning false keeps link items from showing as selected in the drawer. Restore and any

@@ -1,7 +1,5 @@
 package com.prinetro.style_transfer;
 
-import android.content.Context;
-
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +19,7 @@ final class PermissionHelper {
     private static PermissionRequest pendingCallback;
 
     static void requestGalleryAccess(MainActivity activity, String styleName) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.openGallery(styleName);
         } else {
             pendingCallback = new GalleryOpenCallback(activity, styleName);

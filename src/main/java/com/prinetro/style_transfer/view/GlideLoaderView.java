@@ -21,7 +21,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-public class GlideLoaderView extends androidx.appcompat.widget.AppCompatImageView {
+public class GlideLoaderView extends AppCompatImageView {
     public GlideLoaderView(@NonNull Context context) {
         super(context);
     }

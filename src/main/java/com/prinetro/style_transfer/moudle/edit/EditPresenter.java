@@ -30,7 +30,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -560,7 +559,7 @@ public class EditPresenter {
         TextView headline = adView.findViewById(R.id.ad_headline);
         headline.setText(nativeAd.getHeadline());
         adView.setHeadlineView(headline);
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -633,9 +632,9 @@ public class EditPresenter {
 
         public FilterViewHolder(View view) {
             super(view);
-            icon = (GlideLoaderView) view.findViewById(R.id.icon);
+            icon = view.findViewById(R.id.icon);
             lockIcon = view.findViewById(R.id.lock);
-            nameLabel = (TextView) view.findViewById(R.id.name);
+            nameLabel = view.findViewById(R.id.name);
             freeTodayBadge = view.findViewById(R.id.free_today);
         }
     }

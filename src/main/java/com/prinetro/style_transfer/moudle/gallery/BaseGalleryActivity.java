@@ -136,9 +136,9 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
         setContentView(R.layout.activity_base_gallery);
         styleFilter = getIntent().getStringExtra("style_filter");
         viewPagerPosition = getIntent().getIntExtra("view_pager_position", 0);
-        rootLayout = (ViewGroup) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         titleArrow = findViewById(R.id.title_change);
-        Toolbar mTopToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mTopToolbar = findViewById(R.id.toolbar);
         mTopToolbar.setTitle("");
         setSupportActionBar(mTopToolbar);
         mTopToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -147,8 +147,8 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
                 finish();
             }
         });
-        titleText = (TextView) findViewById(R.id.title);
-        recyclerView = (RecyclerView) findViewById(R.id.photo_recycler_view);
+        titleText = findViewById(R.id.title);
+        recyclerView = findViewById(R.id.photo_recycler_view);
         // Must run after recyclerView is found, because the photo load's result sets its adapter.
         setupRecyclerView();
         loadAlbums();
@@ -171,7 +171,7 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
                     tr.setExitTransition(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_out));
                     // On the back stack, so both the Back key and a second tap on the title close
                     // the panel through popBackStack.
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                     titleArrow.animate().rotation(180).setDuration(225);
                 } else {

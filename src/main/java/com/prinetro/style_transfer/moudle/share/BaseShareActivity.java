@@ -143,7 +143,7 @@ public class BaseShareActivity extends BaseActivity {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpg");
                 // Enabled once the background save has given shareUri.
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, shareUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                 startActivity(shareIntent);
             }
         });

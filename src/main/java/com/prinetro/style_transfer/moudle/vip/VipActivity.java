@@ -187,7 +187,7 @@ public class VipActivity extends BaseActivity {
                     transaction.add(R.id.container, quitVipFragment, "quit_vip");
                     quitVipFragment.setEnterTransition(TransitionInflater.from(VipActivity.this).inflateTransition(R.transition.menu_layout_bottom_in));
                     quitVipFragment.setExitTransition(TransitionInflater.from(VipActivity.this).inflateTransition(R.transition.menu_layout_bottom_out));
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     quitShown = true;
                 }

@@ -172,7 +172,7 @@ public class AlbumFragment extends Fragment {
                         return;
                     }
                     if (album.getPhotos() != null && album.getPhotos().size() > 0) {
-                        ((GlideLoaderView) objects[1]).loadUriImage(((Album) objects[0]).getPhotos().get(0).getUri(), itemSize, itemSize, R.drawable.bg_item_pre);
+                        ((GlideLoaderView) objects[1]).loadUriImage(album.getPhotos().get(0).getUri(), itemSize, itemSize, R.drawable.bg_item_pre);
                     }
                     ((TextView) objects[2]).setText(String.valueOf(album.getCount()));
                 }
