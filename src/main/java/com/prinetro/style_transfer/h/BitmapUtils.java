@@ -55,14 +55,13 @@ public class BitmapUtils {
             parcelFileDescriptor.close();
 
             int orientation =
-                    exifInterface.getAttributeInt("Orientation", 0);
-            // EXIF orientation values: 6 = 90°, 3 = 180°, 8 = 270°
+                    exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     return 180;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     return 270;
                 default:
                     break;

@@ -34,8 +34,7 @@ public class TableImageView extends FrameLayout {
 
     private void initView() {
         imageView = new ImageView(getContext());
-        // -1, -1 is MATCH_PARENT in both directions.
-        addView(imageView, -1, -1);
+        addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     public void useMatrixScale() {
@@ -223,7 +222,7 @@ public class TableImageView extends FrameLayout {
             getImageMatrix().postTranslate(extraX, extraY);
             setImageMatrix(getImageMatrix());
             if (progress < 1) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     postOnAnimation(this);
                 } else {
                     postDelayed(this, 16);

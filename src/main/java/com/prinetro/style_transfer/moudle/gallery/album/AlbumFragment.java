@@ -75,8 +75,7 @@ public class AlbumFragment extends Fragment {
 
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        // 1 = vertical orientation
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter holds the host's own list; loadAlbumPhotos writes photos and counts into
         // these same Album objects.
