@@ -449,8 +449,7 @@ public class MainActivity extends BaseActivity {
                     .inflate(R.layout.recycler_view_main_style, null);
             view.setLayoutParams(new ViewGroup.LayoutParams(tileSize, tileSize));
             view.setOnClickListener(clickListener);
-            StyleViewHolder styleViewHolder = new StyleViewHolder(view);
-            return styleViewHolder;
+            return new StyleViewHolder(view);
         }
 
         /**

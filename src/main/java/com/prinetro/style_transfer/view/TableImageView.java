@@ -141,9 +141,8 @@ public class TableImageView extends FrameLayout {
             float currentScale = getMatrixScale(getImageMatrix());
             // endScale is 0 when no scaling is needed, and the animator then keeps the current
             // scale. The targets are absolute left and top positions.
-            MatrixAnimator runnable = new MatrixAnimator(currentScale, extraScale * currentScale, fillRectF.left + extraX, fillRectF.top + extraY);
-            animator = runnable;
-            post(runnable);
+            animator = new MatrixAnimator(currentScale, extraScale * currentScale, fillRectF.left + extraX, fillRectF.top + extraY);
+            post(animator);
         } else {
             if (extraScale != 0) {
                 getImageMatrix().postScale(extraScale, extraScale);

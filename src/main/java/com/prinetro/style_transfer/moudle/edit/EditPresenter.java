@@ -145,8 +145,6 @@ public class EditPresenter {
                     EditPresenter.this.nativeAd = nativeAd;
                 }
             });
-            NativeAdOptions adOptions = new NativeAdOptions.Builder()
-                    .build();
             builder.withAdListener(new AdListener(){
                 @Override
                 public void onAdClosed() {
@@ -154,9 +152,8 @@ public class EditPresenter {
                     MainApplication.getInstance().showAppOpenAd();
                 }
             });
-            builder.withNativeAdOptions(adOptions);
-            AdLoader adLoader = builder.build();
-            adLoader.loadAd(new AdRequest.Builder().build());
+            builder.withNativeAdOptions(new NativeAdOptions.Builder().build());
+            builder.build().loadAd(new AdRequest.Builder().build());
         }
     }
 

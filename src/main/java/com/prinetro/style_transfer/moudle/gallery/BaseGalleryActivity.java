@@ -275,8 +275,7 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
                 }
             });
         }
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        interstitialAd.loadAd(adRequestBuilder.build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     @Override

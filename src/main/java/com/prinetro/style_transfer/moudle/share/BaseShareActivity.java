@@ -253,8 +253,7 @@ public class BaseShareActivity extends BaseActivity {
                     }
                 });
             }
-            AdRequest adRequest = new AdRequest.Builder().build();
-            interstitial.loadAd(adRequest);
+            interstitial.loadAd(new AdRequest.Builder().build());
         }
     }
 
