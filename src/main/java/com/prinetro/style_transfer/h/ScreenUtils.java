@@ -71,14 +71,14 @@ public class ScreenUtils {
     }
 
     public static float dipToPxFloat(float dip) {
-        return dip * getDisplayMetrics2().density;
+        return dip * getDisplayMetrics().density;
     }
 
     public static int dipToPxRound(float dip) {
         return Math.round(dipToPxFloat(dip));
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return Resources.getSystem().getDisplayMetrics();
     }
 }

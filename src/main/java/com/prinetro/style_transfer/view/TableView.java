@@ -168,8 +168,8 @@ public class TableView extends FrameLayout {
             LayoutParams frontLayoutParams = createLayoutParams(tableData.getTemplateFrame(), cellWidth, cellHeight);
             addView(overlayView, frontLayoutParams);
             // Returns null if the asset is missing or unreadable, which leaves the overlay empty.
-            Bitmap bitmap1 = loadAssetBitmap(getContext(), tableData.getTemplateStyle());
-            overlayView.setImageBitmap(bitmap1);
+            Bitmap overlayBitmap = loadAssetBitmap(getContext(), tableData.getTemplateStyle());
+            overlayView.setImageBitmap(overlayBitmap);
             overlayView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
     }
@@ -187,14 +187,14 @@ public class TableView extends FrameLayout {
         return result;
     }
 
-    private LayoutParams createLayoutParams(RectF rakeRatio, int width, int height) {
-        Rect rect = computeRect(rakeRatio, width, height);
-        LayoutParams backRakeLayoutParams = new LayoutParams(rect.width(), rect.height());
+    private LayoutParams createLayoutParams(RectF fractionRect, int width, int height) {
+        Rect rect = computeRect(fractionRect, width, height);
+        LayoutParams layoutParams = new LayoutParams(rect.width(), rect.height());
         // The start margin is the left side in left-to-right layouts and the right side in
         // right-to-left ones.
-        backRakeLayoutParams.setMarginStart(rect.left);
-        backRakeLayoutParams.topMargin = rect.top;
-        return backRakeLayoutParams;
+        layoutParams.setMarginStart(rect.left);
+        layoutParams.topMargin = rect.top;
+        return layoutParams;
     }
 
     /**

@@ -382,9 +382,9 @@ public class EditPresenter {
 
     private void setupFilterPages(FilterCatalog.StyleItem defaultFilter, int viewPageIndex) {
         AutoScrollRecyclerView allRecyclerView = new AutoScrollRecyclerView(editView.getActivity());
-        LinearLayoutManager ml = new LinearLayoutManager(editView.getActivity());
-        ml.setOrientation(LinearLayoutManager.HORIZONTAL);
-        allRecyclerView.setLayoutManager(ml);
+        LinearLayoutManager allLayoutManager = new LinearLayoutManager(editView.getActivity());
+        allLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        allRecyclerView.setLayoutManager(allLayoutManager);
         // Only the page chosen by viewPageIndex preselects defaultFilter; the other page starts
         // with no selection.
         allFilterAdapter = new FilterAdapter(editView.getActivity(), FilterCatalog.allStyles, allRecyclerView, allClickListener, viewPageIndex == 0 ? defaultFilter : null);
@@ -395,9 +395,9 @@ public class EditPresenter {
         pageViews.add(allRecyclerView);
 
         AutoScrollRecyclerView thanksRecyclerView = new AutoScrollRecyclerView(editView.getActivity());
-        LinearLayoutManager ml2 = new LinearLayoutManager(editView.getActivity());
-        ml2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        thanksRecyclerView.setLayoutManager(ml2);
+        LinearLayoutManager thanksLayoutManager = new LinearLayoutManager(editView.getActivity());
+        thanksLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        thanksRecyclerView.setLayoutManager(thanksLayoutManager);
         thanksFilterAdapter = new FilterAdapter(editView.getActivity(), FilterCatalog.thanksgivingStyles, thanksRecyclerView, thanksClickListener, viewPageIndex == 1 ? defaultFilter : null);
         thanksRecyclerView.setAdapter(thanksFilterAdapter);
         thanksRecyclerView.addItemDecoration(new SpacingDecoration());
@@ -641,16 +641,16 @@ public class EditPresenter {
         private FilterCatalog.StyleItem[] filterStyles;
         private Context context;
         private ViewGroup.LayoutParams itemLayoutParams;
-        private View.OnClickListener itemClickListener2;
+        private View.OnClickListener filterClickListener;
         private FilterCatalog.StyleItem selectedStyle;
 
-        public FilterAdapter(Context context, FilterCatalog.StyleItem[] filterStyles, AutoScrollRecyclerView recyclerView, View.OnClickListener itemClickListener, FilterCatalog.StyleItem defaultStyle) {
+        public FilterAdapter(Context context, FilterCatalog.StyleItem[] filterStyles, AutoScrollRecyclerView recyclerView, View.OnClickListener filterClickListener, FilterCatalog.StyleItem defaultStyle) {
             this.context = context;
             this.selectedStyle = defaultStyle;
             itemLayoutParams = new ViewGroup.MarginLayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            this.itemClickListener2 = itemClickListener;
+            this.filterClickListener = filterClickListener;
             this.filterStyles = filterStyles;
             this.attach(recyclerView, null);
         }
@@ -691,7 +691,7 @@ public class EditPresenter {
             // With no parent at inflation, the width wrap and height match are set explicitly
             // below.
             View itemView = LayoutInflater.from(context).inflate(R.layout.recycler_view_edit_filter_item, null);
-            itemView.setOnClickListener(itemClickListener2);
+            itemView.setOnClickListener(filterClickListener);
             itemView.setLayoutParams(itemLayoutParams);
             return new FilterViewHolder(itemView);
         }

@@ -138,10 +138,10 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
         viewPagerPosition = getIntent().getIntExtra("view_pager_position", 0);
         rootLayout = findViewById(R.id.root);
         titleArrow = findViewById(R.id.title_change);
-        Toolbar mTopToolbar = findViewById(R.id.toolbar);
-        mTopToolbar.setTitle("");
-        setSupportActionBar(mTopToolbar);
-        mTopToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -161,14 +161,14 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
                 // back.
                 FragmentManager fm = getSupportFragmentManager();
                 if (fm.findFragmentByTag("album") == null) {
-                    AlbumFragment tr = new AlbumFragment();
+                    AlbumFragment albumFragment = new AlbumFragment();
                     // The callback is set only on this instance. A fragment instance created
                     // without this assignment has a null callback and pops itself in onCreateView.
-                    tr.callback = BaseGalleryActivity.this;
+                    albumFragment.callback = BaseGalleryActivity.this;
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.add(R.id.container, tr, "album");
-                    tr.setEnterTransition(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_in));
-                    tr.setExitTransition(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_out));
+                    ft.add(R.id.container, albumFragment, "album");
+                    albumFragment.setEnterTransition(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_in));
+                    albumFragment.setExitTransition(TransitionInflater.from(BaseGalleryActivity.this).inflateTransition(R.transition.menu_layout_top_out));
                     // On the back stack, so both the Back key and a second tap on the title close
                     // the panel through popBackStack.
                     ft.addToBackStack(null);

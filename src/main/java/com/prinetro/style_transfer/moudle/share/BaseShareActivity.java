@@ -159,12 +159,12 @@ public class BaseShareActivity extends BaseActivity {
                 int[] size = EditPresenter.computePreviewSize(ratio, 1200, 1200);
                 // Cloned so the matrix rescaled for output does not change the shared static
                 // style.
-                FilterParams s2 = style.clone();
-                s2.setMatrix(
+                FilterParams outputStyle = style.clone();
+                outputStyle.setMatrix(
                         computeMatrix(editWidth, editHeight, src.getWidth(), src.getHeight(),
-                                s2.getMatrix(), size[0], size[1], src.getWidth(),
+                                outputStyle.getMatrix(), size[0], size[1], src.getWidth(),
                                 src.getHeight()));
-                Bitmap bitmap = renderBitmap(BaseShareActivity.this, size[0], size[1], src, s2);
+                Bitmap bitmap = renderBitmap(BaseShareActivity.this, size[0], size[1], src, outputStyle);
                 // Shows the result before it is written, so the preview appears while saving runs.
                 publishProgress(bitmap);
                 shareUri = ImageSaver.saveBitmapToGallery(BaseShareActivity.this, bitmap);

@@ -66,12 +66,12 @@ public class MediaLoader {
         }
 
         // Counts every external image for the recent album; other albums keep count 0.
-        Cursor c = context.getContentResolver().query(
+        Cursor countCursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"count(" + MediaStore.Images.Media._ID + ")"}, null, null, null);
-        c.moveToFirst();
-        int count = c.getInt(0);
-        c.close();
+        countCursor.moveToFirst();
+        int count = countCursor.getInt(0);
+        countCursor.close();
         recentAlbum.setCount(count);
 
         return albums;
