@@ -26,8 +26,7 @@ import com.prinetro.style_transfer.view.TableView;
 import photo.edit.style.transfer.R;
 
 /**
- * Only looks up views and hands them to EditPresenter through EditView. Several getter names
- * differ from the field they return, for example getResultPanel returns mask.
+ * Only looks up views and hands them to EditPresenter through EditView.
  */
 public class EditActivity extends BaseActivity implements EditView {
     private ViewGroup root;
@@ -62,11 +61,8 @@ public class EditActivity extends BaseActivity implements EditView {
         context.startActivity(intent);
     }
 
-    /**
-     * Returns the ads loading text. getProgressLabel returns the other label, loadingText.
-     */
     @Override
-    public TextView getLoadingLabel() {
+    public TextView getAdsLoadingLabel() {
         return adsLoadingText;
     }
 
@@ -84,12 +80,12 @@ public class EditActivity extends BaseActivity implements EditView {
     }
 
     @Override
-    public View getCloseButton() {
+    public View getTemplateFilterGuideButton() {
         return templateFilterGuideButton;
     }
 
     @Override
-    public View getResultPanel() {
+    public View getMask() {
         return mask;
     }
 
@@ -104,7 +100,7 @@ public class EditActivity extends BaseActivity implements EditView {
     }
 
     @Override
-    public View getHintView() {
+    public View getTemplateFilterGuide() {
         return templateFilterGuide;
     }
 
@@ -119,7 +115,7 @@ public class EditActivity extends BaseActivity implements EditView {
     }
 
     @Override
-    public View getShareButton() {
+    public View getSaveButton() {
         return saveButton;
     }
 

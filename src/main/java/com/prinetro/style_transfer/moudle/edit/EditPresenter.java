@@ -70,8 +70,8 @@ import photo.edit.style.transfer.R;
 public class EditPresenter {
 
     private Bitmap sourceBitmap;
-    private long adShownTime;
-    private String resultImage;
+    private long adHiddenTime;
+    private String uploadedImage;
     private String displayUri;
     private String imageUri;
     private ProgressDrawable progressDrawable;
@@ -111,7 +111,7 @@ public class EditPresenter {
         return file != null ? BitmapFactory.decodeFile(file) : null;
     }
 
-    private boolean shouldShowRewardAd(FilterCatalog.StyleItem filter) {
+    private boolean shouldShowTemplateFilterGuide(FilterCatalog.StyleItem filter) {
         return filter.isTemplate() && GridPrefs.shouldShowTemplateFilter(editView.getActivity());
     }
 
@@ -119,24 +119,24 @@ public class EditPresenter {
         // Ad visibility must be read before the container is hidden below. Only when an ad was on
         // screen is its hide time recorded, the used ad dropped and a fresh one requested.
         boolean adWasVisible = editView.getAdContainer().getVisibility() == View.VISIBLE;
-        editView.getResultPanel().setVisibility(View.GONE);
+        editView.getMask().setVisibility(View.GONE);
         editView.getProgressView().setVisibility(View.GONE);
         editView.getProgressLabel().setVisibility(View.GONE);
         editView.getAdContainer().setVisibility(View.GONE);
         if (adWasVisible) {
-            adShownTime = System.currentTimeMillis();
+            adHiddenTime = System.currentTimeMillis();
             nativeAd = null;
-            loadInterstitialAd();
+            loadNativeAd();
         }
     }
 
-    private boolean isResultVisible() {
-        return editView.getResultPanel().getVisibility() == View.VISIBLE;
+    private boolean isMaskVisible() {
+        return editView.getMask().getVisibility() == View.VISIBLE;
     }
 
-    private void loadInterstitialAd() {
+    private void loadNativeAd() {
         if (!VipManager2.isVip()) {
-            // VIP users never request ads. A loaded ad waits in nativeAd until showFilterResult
+            // VIP users never request ads. A loaded ad waits in nativeAd until showFilterLoading
             // uses it.
             AdLoader.Builder builder = new AdLoader.Builder(editView.getActivity(), "ca-app-pub-0000000000000000/0000000000");
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -166,16 +166,16 @@ public class EditPresenter {
                 // always show the same text.
                 if (progress <= 25) {
                     editView.getProgressLabel().setText(R.string.edit_loading_text_1);
-                    editView.getLoadingLabel().setText(R.string.edit_loading_text_1);
+                    editView.getAdsLoadingLabel().setText(R.string.edit_loading_text_1);
                 } else if (progress <= 50) {
                     editView.getProgressLabel().setText(R.string.edit_loading_text_2);
-                    editView.getLoadingLabel().setText(R.string.edit_loading_text_2);
+                    editView.getAdsLoadingLabel().setText(R.string.edit_loading_text_2);
                 } else if (progress <= 75) {
                     editView.getProgressLabel().setText(R.string.edit_loading_text_3);
-                    editView.getLoadingLabel().setText(R.string.edit_loading_text_3);
+                    editView.getAdsLoadingLabel().setText(R.string.edit_loading_text_3);
                 } else {
                     editView.getProgressLabel().setText(R.string.edit_loading_text_4);
-                    editView.getLoadingLabel().setText(R.string.edit_loading_text_4);
+                    editView.getAdsLoadingLabel().setText(R.string.edit_loading_text_4);
                 }
             }
         });
@@ -185,8 +185,8 @@ public class EditPresenter {
     }
 
     public void share() {
-        if (editView.getHintView().getVisibility() == View.VISIBLE) {
-            editView.getHintView().setVisibility(View.GONE);
+        if (editView.getTemplateFilterGuide().getVisibility() == View.VISIBLE) {
+            editView.getTemplateFilterGuide().setVisibility(View.GONE);
         }
         ViewGroup.LayoutParams lp = editView.getPreviewView().getLayoutParams();
         BaseShareActivity.start(editView.getActivity(), displayUri, editView.getPreviewView().getTableImageData(), null, lp.width, lp.height);
@@ -208,17 +208,17 @@ public class EditPresenter {
                 publishProgress(1, params[0]);
                 // The source photo is uploaded only once. Its returned reference is reused for
                 // every later style request, and a failed upload is retried on the next click.
-                if (resultImage == null) {
+                if (uploadedImage == null) {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 95, buffer);
-                    resultImage = StyleApi.uploadImage(editView.getActivity(), buffer.toByteArray());
+                    uploadedImage = StyleApi.uploadImage(editView.getActivity(), buffer.toByteArray());
                 }
 
-                if (resultImage == null) {
+                if (uploadedImage == null) {
                     return new Object[]{null, editView.getActivity().getString(R.string.make_photo_fail), params[0]};
                 }
 
-                String[] imageData = StyleApi.requestStyle(editView.getActivity(), resultImage, params[0].getStyleId());
+                String[] imageData = StyleApi.requestStyle(editView.getActivity(), uploadedImage, params[0].getStyleId());
 
                 if (imageData != null && editView.getActivity() != null) {
                     try {
@@ -260,7 +260,7 @@ public class EditPresenter {
                 // 1: show the loading UI, 2: the request finished
                 int task = (int) values[0];
                 if (task == 1) {
-                    showFilterResult((FilterCatalog.StyleItem) values[1]);
+                    showFilterLoading((FilterCatalog.StyleItem) values[1]);
                 } else if (task == 2) {
                     progressDrawable.cancelAnimation();
                 }
@@ -347,25 +347,25 @@ public class EditPresenter {
             }
         }.execute();
 
-        editView.getShareButton().setOnClickListener(shareClickListener);
-        editView.getCloseButton().setOnClickListener(new View.OnClickListener() {
+        editView.getSaveButton().setOnClickListener(shareClickListener);
+        editView.getTemplateFilterGuideButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editView.getHintView().setVisibility(View.GONE);
+                editView.getTemplateFilterGuide().setVisibility(View.GONE);
             }
         });
-        loadInterstitialAd();
+        loadNativeAd();
     }
 
     private void onFilterClicked(FilterAdapter adapter, View v) {
-        // While the result panel is showing, a filter request is in flight, so further clicks are
+        // While the mask is showing, a filter request is in flight, so further clicks are
         // ignored.
-        if (isResultVisible()) {
+        if (isMaskVisible()) {
             return;
         }
 
-        if (editView.getHintView().getVisibility() == View.VISIBLE) {
-            editView.getHintView().setVisibility(View.GONE);
+        if (editView.getTemplateFilterGuide().getVisibility() == View.VISIBLE) {
+            editView.getTemplateFilterGuide().setVisibility(View.GONE);
         }
 
         FilterCatalog.StyleItem styleItem = (FilterCatalog.StyleItem) v.getTag();
@@ -529,19 +529,19 @@ public class EditPresenter {
         this.loading = loading;
     }
 
-    public void showFilterResult(FilterCatalog.StyleItem filter) {
-        editView.getResultPanel().setVisibility(View.VISIBLE);
+    public void showFilterLoading(FilterCatalog.StyleItem filter) {
+        editView.getMask().setVisibility(View.VISIBLE);
         // A template filter shows the hint together with the progress animation only while
         // GridPrefs allows it. It then marks the hint as shown.
-        if (shouldShowRewardAd(filter)) {
-            editView.getHintView().setVisibility(View.VISIBLE);
+        if (shouldShowTemplateFilterGuide(filter)) {
+            editView.getTemplateFilterGuide().setVisibility(View.VISIBLE);
             showLoadingProgress();
             GridPrefs.hideTemplateFilter(editView.getActivity());
         } else {
             // The native ad replaces the progress animation only when one is loaded, at least
             // 30000 ms (30 s) have passed since the last one was hidden, and the user is not VIP.
-            // adShownTime starts at 0, so the first loaded ad passes the time check.
-            if (nativeAd != null && System.currentTimeMillis() - adShownTime > 30000 && !VipManager2.isVip()) {
+            // adHiddenTime starts at 0, so the first loaded ad passes the time check.
+            if (nativeAd != null && System.currentTimeMillis() - adHiddenTime > 30000 && !VipManager2.isVip()) {
                 bindNativeAd(nativeAd);
             } else {
                 showLoadingProgress();

@@ -17,11 +17,11 @@ import com.prinetro.style_transfer.view.TableView;
  */
 public interface EditView {
 
-    View getShareButton();
+    View getSaveButton();
 
     TableView getPreviewView();
 
-    View getHintView();
+    View getTemplateFilterGuide();
 
     TextView getProgressLabel();
 
@@ -29,11 +29,11 @@ public interface EditView {
 
     ViewPager getViewPager();
 
-    View getCloseButton();
+    View getTemplateFilterGuideButton();
 
     ViewGroup getSnackbarParent();
 
-    View getResultPanel();
+    View getMask();
 
     ViewGroup getAdContainer();
 
@@ -41,7 +41,7 @@ public interface EditView {
 
     View getProgressView();
 
-    TextView getLoadingLabel();
+    TextView getAdsLoadingLabel();
 
     AppCompatActivity getActivity();
 
