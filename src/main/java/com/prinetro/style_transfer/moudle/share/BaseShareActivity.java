@@ -62,27 +62,28 @@ public class BaseShareActivity extends BaseActivity {
     private static FilterParams style;
     private static FilterCatalog.StyleItem styleItem;
     public static InterstitialAd interstitial;
-    public static long MAX = 3;
+    public static long maxInterstitialShows = 3;
     /**
-     * Counts interstitial shows for the whole process; once it reaches MAX, nothing is shown or
-     * loaded.
+     * Counts interstitial shows for the whole process; once it reaches maxInterstitialShows,
+     * nothing is shown or loaded.
      */
-    private static long current = 0;
+    private static long interstitialShownCount = 0;
 
     /**
-     * Skips VIP users and stops at MAX; a show is counted only when interstitial.isLoaded() is true.
+     * Skips VIP users and stops at maxInterstitialShows; a show is counted only when
+     * interstitial.isLoaded() is true.
      */
-    private void shouldShowInterstitial() {
+    private void showInterstitial() {
 
         if (VipManager2.isVip()) {
             return;
         }
         
-        if (current < MAX) {
+        if (interstitialShownCount < maxInterstitialShows) {
             if (interstitial != null) {
                 if (interstitial.isLoaded()) {
                     interstitial.show();
-                    current++;
+                    interstitialShownCount++;
                 }
             }
         }
@@ -204,7 +205,7 @@ public class BaseShareActivity extends BaseActivity {
         if (ReviewManager.getInstance().hasReviewInfo()) {
             ReviewManager.getInstance().requestReview(this);
         } else {
-            shouldShowInterstitial();
+            showInterstitial();
         }
 
         ReviewManager.getInstance().recordSaveCount(this);
@@ -235,13 +236,14 @@ public class BaseShareActivity extends BaseActivity {
     }
 
     /**
-     * Creates the ad object once, then requests a load on every call while not VIP and under MAX.
+     * Creates the ad object once, then requests a load on every call while not VIP and under
+     * maxInterstitialShows.
      */
     public static void loadInterstitialAd(Activity context) {
         if (VipManager2.isVip()) {
             return;
         }
-        if (current < MAX) {
+        if (interstitialShownCount < maxInterstitialShows) {
             if (interstitial == null) {
                 interstitial = new InterstitialAd(context);
                 interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
