@@ -295,9 +295,9 @@ public class MainActivity extends BaseActivity {
         setupVipViews();
 
         // launchCount equals 1 on the second launch, because the first launch reads 0 and stores
-        // 1. quitVipShown is static and held only in memory, so it stops repeats while the process
+        // 1. guideShown is static and held only in memory, so it stops repeats while the process
         // lives but resets with a new process.
-        if (MainApplication.launchCount == 1 && !VipManager2.isVip() && !MainApplication.quitVipShown) {
+        if (MainApplication.launchCount == 1 && !VipManager2.isVip() && !MainApplication.guideShown) {
             GuideFragment guideFragment = new GuideFragment();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.container, guideFragment,
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
-            MainApplication.quitVipShown = true;
+            MainApplication.guideShown = true;
         }
     }
 

@@ -17,7 +17,7 @@ public class MainApplication extends Application {
      */
     public static int launchCount;
 
-    public static boolean quitVipShown;
+    public static boolean guideShown;
 
     public static MainApplication getInstance() {
         return instance;

@@ -64,7 +64,7 @@ public final class AppHost {
         snackbars.setAccessible(true);
         snackbars.set(null, null);
         VipManager2.unlockedFilters.clear();
-        MainApplication.quitVipShown = false;
+        MainApplication.guideShown = false;
         BaseShareActivity.interstitial = null;
         BaseGalleryActivity.interstitialAd = null;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

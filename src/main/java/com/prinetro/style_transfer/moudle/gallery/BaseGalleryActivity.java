@@ -225,14 +225,14 @@ public class BaseGalleryActivity extends BaseActivity implements AlbumFragment.A
         circleView.setVisibility(View.VISIBLE);
         PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX", 0.8f);
         PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("scaleY", 0.8f);
-        ObjectAnimator mAlphaAnim = ObjectAnimator.ofPropertyValuesHolder(circleView, pvhX, pvhY);
+        ObjectAnimator pulseAnimator = ObjectAnimator.ofPropertyValuesHolder(circleView, pvhX, pvhY);
         // Animates from the view's current scale to 0.8 and back. That is 101 passes of 500 ms,
         // about 50.5 seconds, before it stops.
-        mAlphaAnim.setRepeatCount(100);
-        mAlphaAnim.setRepeatMode(ObjectAnimator.REVERSE);
-        mAlphaAnim.setDuration(500);
-        mAlphaAnim.setInterpolator(new LinearInterpolator());
-        mAlphaAnim.start();
+        pulseAnimator.setRepeatCount(100);
+        pulseAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+        pulseAnimator.setDuration(500);
+        pulseAnimator.setInterpolator(new LinearInterpolator());
+        pulseAnimator.start();
     }
 
     @Override
